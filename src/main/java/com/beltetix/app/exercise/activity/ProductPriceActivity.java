@@ -78,7 +78,7 @@ public class ProductPriceActivity extends AppCompatActivity implements ActivityC
                 if (selectedItem == null) {
                     DialogUtil.showDialog(ProductPriceActivity.activity, "提示信息", "请先选择授权的项目");
                 } else {
-                    Intent intent = new Intent(ProductPriceActivity.activity, GrantActivity.class);
+                    Intent intent = new Intent(ProductPriceActivity.activity, VIPActivity.class);
                     intent.putExtra("param", (Serializable) selectedItem);
                     ProductPriceActivity.this.startActivity(intent);
                     ProductPriceActivity.this.overridePendingTransition(R.anim.leftin, R.anim.leftout);

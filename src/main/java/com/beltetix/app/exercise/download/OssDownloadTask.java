@@ -37,7 +37,7 @@ public class OssDownloadTask implements Runnable {
 
 	private OSS createOssClient(){
 		OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID","YOUR_ACCESS_KEY_SECRET");
-		OSS oss = new OSSClient(activity.getApplicationContext(),"oss-cn-beijing.aliyuncs.com", credentialProvider);
+		OSS oss = new OSSClient(activity.getApplicationContext(), ((Map<String, Object>)CoreContext.getBean("coreConfig").getInstance()).get("ossEndpoint").toString(), credentialProvider);
 		return oss;
 	}
 

@@ -19,6 +19,7 @@ import com.beltetix.app.exercise.activity.HomePageActivity;
 import com.beltetix.app.exercise.activity.ProductPriceActivity;
 import com.beltetix.app.exercise.download.UpdateDbActivity;
 import com.beltetix.app.exercise.download.UpdateOSSDbActivity;
+import com.beltetix.kmf.android.core.context.CoreContext;
 import com.beltetix.kmf.android.core.util.DateUtil;
 import com.beltetix.kmf.android.data.bean.DaoResult;
 import com.beltetix.kmf.android.data.context.DataContext;
@@ -163,7 +164,7 @@ public class AppUtils {
     }
 
     public static String getImageBaseUrl() {
-        return "http://203.0.113.7/renliziyuansanji/images/";
+        return ((Map) CoreContext.getBean("coreConfig").getInstance()).get("imageBaseUrl").toString();
     }
 
     public static boolean hasVipAccess(Context context) {

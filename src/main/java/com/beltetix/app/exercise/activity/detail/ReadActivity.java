@@ -31,6 +31,7 @@ import com.beltetix.app.exercise.cache.DiskImageCache;
 import com.beltetix.app.exercise.util.AppUtils;
 import com.beltetix.app.exercise.util.DialogUtil;
 import com.beltetix.app.exercise.activity.ReaderViewPager;
+import com.beltetix.app.exercise.activity.favorite.FavoriteTopicAdapter;
 import com.beltetix.kmf.android.data.bean.DaoResult;
 import com.beltetix.kmf.android.data.context.DataContext;
 
@@ -53,7 +54,7 @@ public class ReadActivity extends AppCompatActivity {
     private ReaderViewPager readerPager;
     private SlidingUpPanelLayout slidingPanel;
     private RecyclerView topicList;
-    private TopicAdapter topicAdapter;
+    private FavoriteTopicAdapter topicAdapter;
     private ImageView favoriteIcon;
 
     /**
@@ -215,8 +216,8 @@ public class ReadActivity extends AppCompatActivity {
                 currentPage = position;
                 // Highlight the new cell before clearing the old one; if the same page is
                 // reselected, the unhighlight call hits that same cell again.
-                topicAdapter.highlight(currentPage);
-                topicAdapter.unhighlight(previousPage);
+                topicAdapter.setCorrectPosition(currentPage);
+                topicAdapter.setSelectedPosition(previousPage);
                 previousPage = currentPage;
             }
 
@@ -230,14 +231,14 @@ public class ReadActivity extends AppCompatActivity {
         topicList = (RecyclerView) findViewById(R.id.list);
         // The question-number card is a grid of 6 columns.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 6);
-        topicAdapter = new TopicAdapter(this);
+        topicAdapter = new FavoriteTopicAdapter(this);
         topicList.setLayoutManager(gridLayoutManager);
         topicList.setAdapter(topicAdapter);
 
         // 点击事件
-        topicAdapter.setOnTopicClickListener(new TopicAdapter.TopicClickListener() {
+        topicAdapter.setOnTopicClickListener(new FavoriteTopicAdapter.TopicClickListener() {
             @Override
-            public void onTopicClick(TopicAdapter.TopicViewHolder view, int position) {
+            public void onTopicClick(FavoriteTopicAdapter.TopicViewHolder view, int position) {
                 currentTopic = position;
                 Log.i("\u70b9\u51fb\u4e86==>", "" + position);
                 // A tap in the open panel also closes it and brings the tools bar back, matching
@@ -251,8 +252,8 @@ public class ReadActivity extends AppCompatActivity {
                 // pair.
                 readerPager.setCurrentItem(position);
 
-                topicAdapter.highlight(currentTopic);
-                topicAdapter.unhighlight(previousTopic);
+                topicAdapter.setCorrectPosition(currentTopic);
+                topicAdapter.setSelectedPosition(previousTopic);
                 previousTopic = currentTopic;
             }
         });
@@ -265,7 +266,7 @@ public class ReadActivity extends AppCompatActivity {
         LinearLayout slidingLayout = (LinearLayout) findViewById(R.id.dragView);
         // The panel is fixed to 80% of the display height, e.g. 1920px gives 1536px.
         slidingLayout.setLayoutParams(new SlidingUpPanelLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (height * 0.8F)));
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("", "onPanelSlide, offset " + slideOffset);

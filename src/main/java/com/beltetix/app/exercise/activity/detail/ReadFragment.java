@@ -104,22 +104,22 @@ public class ReadFragment extends Fragment {
 
     private void bindViews() {
         TextView tvHtmlView = (TextView) rootView.findViewById(R.id.tv_html_qus);
-        String strHtml = (String) question.get("");
+        String strHtml = (String) question.get("html_qus");
         if ("".equals(strHtml) || strHtml == null)
             tvHtmlView.setVisibility(View.GONE);
         else {
             String strLine = "" + strHtml;
-            CharSequence spanned = AppUtils.convertHtmlToText(strLine.replace("", "\n").replace("\t", " "));
+            CharSequence spanned = AppUtils.convertHtmlToText(strLine.replace("\\n", "\n").replace("\t", " "));
             tvHtmlView.setText(spanned);
         }
 
         questionView = (TextView) rootView.findViewById(R.id.tv_question);
-        String strLine = (String) question.get("sequence_number") + "." + (String) question.get("") ;
-        CharSequence spanned = AppUtils.convertHtmlToText(strLine.replace("", "\n").replace("\t", " "));
+        String strLine = (String) question.get("sequence_number") + "." + (String) question.get("qus") ;
+        CharSequence spanned = AppUtils.convertHtmlToText(strLine.replace("\\n", "\n").replace("\t", " "));
         questionView.setText(spanned);
 
         ImageView imgView = (ImageView) rootView.findViewById(R.id.question_pic);
-        String strPic = (String) question.get("");
+        String strPic = (String) question.get("pic_qus");
         if (!"".equals(strPic) && strPic != null) {
             Bitmap pic1 = loadAssetBitmap("images/" + strPic + ".jpg");
             if (pic1 != null)
@@ -134,7 +134,7 @@ public class ReadFragment extends Fragment {
         int intTestType = Integer.parseInt((String) question.get("test_type"));
         optionListView = (MyListView) rootView.findViewById(R.id.list_view);
         if (intTestType == 1 || intTestType == 2 || intTestType == 10 || intTestType == 3 || intTestType == 101) {
-            DaoResult result = DataContext.getContext().doBexById("test_ans_list", "" + question.get(""));
+            DaoResult result = DataContext.getContext().doBexById("test_ans_list", "a=" + question.get("id"));
             if (result.getFlag() < 1) {
                 DialogUtil.showDialog(getActivity(),  "", "");
             }
@@ -177,12 +177,12 @@ public class ReadFragment extends Fragment {
 
                         if (isRight) {
                             recordAnswer(question, "1");
-                            question.put("", "1");
+                            question.put("myIsRight", "1");
                             //作对了自动跳转到下一题
                             ((ReadActivity) getActivity()).showNextPage();
                         } else {
                             recordAnswer(question, "0");
-                            question.put("", "0");
+                            question.put("myIsRight", "0");
                         }
 
                         // 显示所有的正确答案
@@ -224,7 +224,7 @@ public class ReadFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // 有结果的 不做处理
-                    if (question.get("") != null ||
+                    if (question.get("myIsRight") != null ||
                             "1".equals(settings.get("isShowResult"))) //本次学习显示答案
                         return;
                     Map mydata = (Map) question.get("mydata");
@@ -253,11 +253,11 @@ public class ReadFragment extends Fragment {
 
                     if (!isRight) {
                         addFavorite(question, "2");
-                        question.put("", "0");
+                        question.put("myIsRight", "0");
                         recordAnswer(question, "0");
                     }
                     if (isRight) {
-                        question.put("", "1");
+                        question.put("myIsRight", "1");
                         recordAnswer(question, "1");
                         //作对了自动跳转到下一题
                         ((ReadActivity) getActivity()).showNextPage();
@@ -290,7 +290,7 @@ public class ReadFragment extends Fragment {
 
         referenceView = (TextView) rootView.findViewById(R.id.tv_html_reference);
         strLine = (String) question.get("html_reference") ;
-        spanned = AppUtils.convertHtmlToText(strLine.replace("", "\n").replace("\t", " "));
+        spanned = AppUtils.convertHtmlToText(strLine.replace("\\n", "\n").replace("\t", " "));
         referenceView.setText(spanned);
 
         answerView = rootView.findViewById(R.id.answerLayout);
@@ -322,13 +322,13 @@ public class ReadFragment extends Fragment {
         //夜间模式
         int nightMode = userSettings.getInt("com.beltetix.app.exercise.fragment.nightMode", 0);
         if(nightMode == 1){
-            ((FrameLayout)rootView.findViewById(R.id.read_FrameLayout)).setBackgroundColor(Color.parseColor(""));
-            questionView.setTextColor(Color.parseColor(""));
-            referenceView.setTextColor(Color.parseColor(""));
+            ((FrameLayout)rootView.findViewById(R.id.read_FrameLayout)).setBackgroundColor(Color.parseColor("#1d232f"));
+            questionView.setTextColor(Color.parseColor("#b3afaf"));
+            referenceView.setTextColor(Color.parseColor("#b3afaf"));
         } else {
             ((FrameLayout)rootView.findViewById(R.id.read_FrameLayout)).setBackgroundColor(Color.parseColor("#ededed"));
-            questionView.setTextColor(Color.parseColor(""));
-            referenceView.setTextColor(Color.parseColor(""));
+            questionView.setTextColor(Color.parseColor("#1d232f"));
+            referenceView.setTextColor(Color.parseColor("#1d232f"));
         }
 
         ((TextView)rootView.findViewById(R.id.error_correct_textView)).setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class ReadFragment extends Fragment {
     private void showAnswer() {
         int intType = Integer.parseInt((String) question.get("test_type"));
         if (intType == 1 || intType == 2 || intType == 10 || intType == 3 || intType == 101) {
-            boolean isRight = "1".equals((String) question.get(""));
+            boolean isRight = "1".equals((String) question.get("myIsRight"));
             if (isRight) {
                 errorLayout.setVisibility(View.GONE);
                 rightLayout.setVisibility(View.VISIBLE);
@@ -435,25 +435,25 @@ public class ReadFragment extends Fragment {
 
     private String optionLabel(String strVal, String curVal) {
         if ("0".equals(strVal))
-            return curVal = "";
+            return curVal = "A";
         else if ("1".equals(strVal))
-            return curVal = "";
+            return curVal = "B";
         else if ("2".equals(strVal))
-            return curVal = "";
+            return curVal = "C";
         else if ("3".equals(strVal))
-            return curVal = "";
+            return curVal = "D";
         else if ("4".equals(strVal))
-            return curVal = "";
+            return curVal = "E";
         else if ("5".equals(strVal))
-            return curVal = "";
+            return curVal = "F";
         else if ("6".equals(strVal))
-            return curVal = "";
+            return curVal = "G";
 
         return curVal;
     }
 
     private void checkShowResult() {
-        if ((question.get("mydata") != null && question.get("") != null) ||
+        if ((question.get("mydata") != null && question.get("myIsRight") != null) ||
                 "1".equals(settings.get("isShowResult"))) { //本次学习显示答案
             showAnswer();
             optionListView.setEnabled(false);
@@ -473,7 +473,7 @@ public class ReadFragment extends Fragment {
         if (intType == 1 || intType == 2 || intType == 10 || intType == 3 || intType == 101)
             ((TopicAdapter)optionListView.getAdapter()).notifyDataSetChanged();
 
-        if (question.get("") == null) {
+        if (question.get("myIsRight") == null) {
             answerView.setVisibility(View.GONE);
             optionListView.setEnabled(true);
         }
@@ -481,14 +481,14 @@ public class ReadFragment extends Fragment {
 
     public void addFavorite(Map question, String type){
         Map<String, String> favorite = new HashMap<String, String>();
-        favorite.put("test_id", "" + question.get(""));
+        favorite.put("test_id", "" + question.get("id"));
         favorite.put("type", type);
         favorite.put("book_id", "" + question.get("book_id"));
         favorite.put("test_type", "" + question.get("test_type"));
         favorite.put("chapter_id", "" + question.get("chapter_id"));
         favorite.put("time", DateUtil.getNow());
         favorite.put("dataBaseName", "userdb");
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("") + "" + type);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + type);
         if(result.getItems().size() == 0){
             DataContext.getContext().doBexById("favorite_add", favorite);
         }
@@ -504,12 +504,12 @@ public class ReadFragment extends Fragment {
     }
 
     public void removeFavorite(Map question, String type){
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("") + "" + type);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + type);
         if(result.getItems().size() > 0)
-            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + question.get("") + "" + type);
+            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + type);
 
         Map<String, String> favorite = new HashMap<String, String>();
-        favorite.put("test_id", "" + question.get(""));
+        favorite.put("test_id", "" + question.get("id"));
         favorite.put("type", type);
 
         SharedPreferences userSettings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -527,7 +527,7 @@ public class ReadFragment extends Fragment {
      * @return 大小为2的数组。 0 收藏数量，1 错题数量
      */
     public int[] getChapterCounts(Map question){
-        DaoResult result = DataContext.getContext().doBexById("my_chaptertypecount_list", "dataBaseName=userdb&a=" + question.get("chapter_id") + "" + question.get("test_type"));
+        DaoResult result = DataContext.getContext().doBexById("my_chaptertypecount_list", "dataBaseName=userdb&a=" + question.get("chapter_id") + "&b=" + question.get("test_type"));
         int counts[] = new int[2];
         if(result.getItems().size() == 1){
             Map map = (Map) result.getItems().get(0);
@@ -569,7 +569,7 @@ public class ReadFragment extends Fragment {
 
             //显示名称
             TextView textView = (TextView) convertView.findViewById(R.id.item_name);
-            CharSequence spanned = AppUtils.convertHtmlToText(((String)item.get("")).replace("","\n").replace("\t"," "));
+            CharSequence spanned = AppUtils.convertHtmlToText(((String)item.get("ans")).replace("\\n","\n").replace("\t"," "));
             textView.setText(spanned);
 
             //字体大小
@@ -582,18 +582,18 @@ public class ReadFragment extends Fragment {
             //如果是夜间模式
             if(nightMode == 1){
                 //文字颜色
-                textView.setTextColor(Color.parseColor(""));
+                textView.setTextColor(Color.parseColor("#b3afaf"));
             }
             else{
                 //文字颜色
-                textView.setTextColor(Color.parseColor(""));
+                textView.setTextColor(Color.parseColor("#1d232f"));
             }
 
             //显示对错
             int intType = Integer.parseInt((String) question.get("test_type"));
             Map mydata = (Map) question.get("mydata");
             ImageView imgIcon = (ImageView) convertView.findViewById(R.id.image_icon);
-            if (intType == 1 || intType == 3 || intType == 101 || (intType == 2 && question.get("") != null) || (intType == 10 && question.get("") != null)) {
+            if (intType == 1 || intType == 3 || intType == 101 || (intType == 2 && question.get("myIsRight") != null) || (intType == 10 && question.get("myIsRight") != null)) {
                 //如果是单选题 或 判断题 或 已经多选题已经有了结果
                 if (1 == (int) item.get("is_right")){ // CHOICE选中
                     if ("1".equals(settings.get("isShowResult"))) //本次学习显示答案
@@ -646,7 +646,7 @@ public class ReadFragment extends Fragment {
      */
     private void recordAnswer(Map question, String is_right){
         Map<String, String> record = new HashMap<String, String>();
-        record.put("test_id", "" + question.get(""));
+        record.put("test_id", "" + question.get("id"));
         record.put("is_right", is_right);
         record.put("book_id", "" + question.get("book_id"));
         record.put("test_type", "" + question.get("test_type"));
@@ -659,10 +659,10 @@ public class ReadFragment extends Fragment {
      * 统计每一道题的做题情况
      */
     public void showStatistics(){
-        DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + question.get(""));
+        DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + question.get("id"));
         if(result.getItems().size() > 0){
             Map item = (Map) result.getItems().get(0);
-            String strLine = "" + (int)item.get("count") + "" + (int)item.get("rightCount") + "" + (int)item.get("errorCount") + "";
+            String strLine = "做题数:" + (int)item.get("count") + "  做对数:" + (int)item.get("rightCount") + "  做错数:" + (int)item.get("errorCount") + "";
             ((TextView)rootView.findViewById(R.id.statistics_textView)).setText(strLine);
         }
     }
@@ -717,9 +717,9 @@ public class ReadFragment extends Fragment {
     }
 
     public void setNightMode(){
-        ((FrameLayout)rootView.findViewById(R.id.read_FrameLayout)).setBackgroundColor(Color.parseColor(""));
-        questionView.setTextColor(Color.parseColor(""));
-        referenceView.setTextColor(Color.parseColor(""));
+        ((FrameLayout)rootView.findViewById(R.id.read_FrameLayout)).setBackgroundColor(Color.parseColor("#1d232f"));
+        questionView.setTextColor(Color.parseColor("#b3afaf"));
+        referenceView.setTextColor(Color.parseColor("#b3afaf"));
 
         TopicAdapter myAdapter = (TopicAdapter)optionListView.getAdapter();
         if(myAdapter != null){
@@ -734,8 +734,8 @@ public class ReadFragment extends Fragment {
 
     public void setDayMode(){
         ((FrameLayout)rootView.findViewById(R.id.read_FrameLayout)).setBackgroundColor(Color.parseColor("#ededed"));
-        questionView.setTextColor(Color.parseColor(""));
-        referenceView.setTextColor(Color.parseColor(""));
+        questionView.setTextColor(Color.parseColor("#1d232f"));
+        referenceView.setTextColor(Color.parseColor("#1d232f"));
 
         TopicAdapter myAdapter = (TopicAdapter)optionListView.getAdapter();
         if(myAdapter != null){
@@ -750,8 +750,8 @@ public class ReadFragment extends Fragment {
 
     public Bitmap loadImage(String url) {
         ReadActivity readActivity = (ReadActivity) getActivity();
-        BitmapCache dataHelper = readActivity.dataHelper;
-        DiskImageCache toolHelper = readActivity.toolHelper;
+        BitmapCache dataHelper = readActivity.bitmapCache;
+        DiskImageCache toolHelper = readActivity.diskImageCache;
         Bitmap bitmap = dataHelper.get(url);
         if (bitmap == null) {
             bitmap = toolHelper.load(url);

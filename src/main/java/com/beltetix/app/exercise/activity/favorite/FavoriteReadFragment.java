@@ -87,9 +87,9 @@ public class FavoriteReadFragment extends Fragment {
     private void setupViews() {
 
         TextView html_qus = (TextView) rootView.findViewById(R.id.tv_html_qus);
-        String str_html_qus = (String) question.get("");
+        String str_html_qus = (String) question.get("html_qus");
         if (!"".equals(str_html_qus) && str_html_qus != null) {
-            str_html_qus = AppUtils.formatText((str_html_qus).replace("", "\n").replace("\t", " "));
+            str_html_qus = AppUtils.convertHtmlToText((str_html_qus).replace("\\n", "\n").replace("\t", " "));
             html_qus.setText(str_html_qus);
         } else {
             html_qus.setVisibility(View.GONE);
@@ -97,20 +97,20 @@ public class FavoriteReadFragment extends Fragment {
 
         // 设置题干
         questionView = (TextView) rootView.findViewById(R.id.tv_question);
-        String questionStr = (String) question.get("sequence_number") + "." + (String) question.get("");
-        questionStr = AppUtils.formatText(questionStr.replace("", "\n").replace("\t", " "));
+        String questionStr = (String) question.get("sequence_number") + "." + (String) question.get("qus");
+        questionStr = AppUtils.convertHtmlToText(questionStr.replace("\\n", "\n").replace("\t", " "));
         questionView.setText(questionStr);
 
         // 设置题干图片
         ImageView question_pic = (ImageView) rootView.findViewById(R.id.question_pic);
-        String question_pic_url = (String) question.get("");
+        String question_pic_url = (String) question.get("pic_qus");
         if (!"".equals(question_pic_url) && question_pic_url != null) {
             question_pic_url = "images/" + question_pic_url + ".jpg";
             Bitmap bitmap = loadAssetBitmap(question_pic_url);
             if (bitmap != null) {
                 question_pic.setImageBitmap(bitmap);
             } else {
-                question_pic.setImageBitmap(loadImage(AppUtils.getImageBaseUrl() + (String) question.get("") + ".jpg"));
+                question_pic.setImageBitmap(loadImage(AppUtils.getImageBaseUrl() + (String) question.get("pic_qus") + ".jpg"));
             }
         }
 
@@ -120,7 +120,7 @@ public class FavoriteReadFragment extends Fragment {
         optionList = (MyListView) rootView.findViewById(R.id.list_view);
 
         if (test_type == 1 || test_type == 2 || test_type == 10 || test_type == 3 || test_type == 101) {
-            DaoResult result = DataContext.getContext().doBexById("test_ans_list", "" + question.get(""));
+            DaoResult result = DataContext.getContext().doBexById("test_ans_list", "a=" + question.get("id"));
             if (result.getFlag() < 1) {
                 DialogUtil.showDialog(getActivity(), "", "");
             }
@@ -159,10 +159,10 @@ public class FavoriteReadFragment extends Fragment {
 
                         if (isRight) {
                             recordAnswer(question, "1");
-                            question.put("", "1");
+                            question.put("myIsRight", "1");
                         } else {
                             recordAnswer(question, "0");
-                            question.put("", "0");
+                            question.put("myIsRight", "0");
                         }
 
                         for (int i = 0; i < answerItems.size(); i++) {
@@ -205,7 +205,7 @@ public class FavoriteReadFragment extends Fragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    if (question.get("") == null && !"1".equals(settings.get("isShowResult"))) {
+                    if (question.get("myIsRight") == null && !"1".equals(settings.get("isShowResult"))) {
                         Map<String, String> mydata = (Map<String, String>) question.get("mydata");
                         if (mydata == null) {
                             mydata = new HashMap<String, String>();
@@ -234,11 +234,11 @@ public class FavoriteReadFragment extends Fragment {
 
                         if (!isAllRight) {
                             addFavorite(question, "2");
-                            question.put("", "0");
+                            question.put("myIsRight", "0");
                             recordAnswer(question, "0");
                         }
                         if (isAllRight) {
-                            question.put("", "1");
+                            question.put("myIsRight", "1");
                             recordAnswer(question, "1");
                         }
                         for (int i = 0; i < answerItems.size(); i++) {
@@ -273,7 +273,7 @@ public class FavoriteReadFragment extends Fragment {
         // 解析
         referenceView = (TextView) rootView.findViewById(R.id.tv_html_reference);
         String reference = (String) question.get("html_reference");
-        reference = AppUtils.formatText(reference.replace("", "\n").replace("\t", " "));
+        reference = AppUtils.convertHtmlToText(reference.replace("\\n", "\n").replace("\t", " "));
         referenceView.setText(reference);
 
         answerLayout = rootView.findViewById(R.id.answerLayout);
@@ -305,14 +305,14 @@ public class FavoriteReadFragment extends Fragment {
         if (nightMode == 1) {
             // 改变背景色与文字色
             FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
-            frameLayout.setBackgroundColor(Color.parseColor(""));
-            questionView.setTextColor(Color.parseColor(""));
-            referenceView.setTextColor(Color.parseColor(""));
+            frameLayout.setBackgroundColor(Color.parseColor("#1d232f"));
+            questionView.setTextColor(Color.parseColor("#b3afaf"));
+            referenceView.setTextColor(Color.parseColor("#b3afaf"));
         } else {
             FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
             frameLayout.setBackgroundColor(Color.parseColor("#ededed"));
-            questionView.setTextColor(Color.parseColor(""));
-            referenceView.setTextColor(Color.parseColor(""));
+            questionView.setTextColor(Color.parseColor("#1d232f"));
+            referenceView.setTextColor(Color.parseColor("#1d232f"));
         }
 
         // 纠错按钮及图片控件添加事件
@@ -379,7 +379,7 @@ public class FavoriteReadFragment extends Fragment {
         int test_type = Integer.parseInt((String) question.get("test_type"));
 
         if (test_type == 1 || test_type == 2 || test_type == 10 || test_type == 3 || test_type == 101) {
-            boolean isRightAnswer = "1".equals((String) question.get(""));
+            boolean isRightAnswer = "1".equals((String) question.get("myIsRight"));
             if (isRightAnswer) {
                 errorLayout.setVisibility(View.GONE);
                 rightLayout.setVisibility(View.VISIBLE);
@@ -426,19 +426,19 @@ public class FavoriteReadFragment extends Fragment {
 
     private String formatIndex(String index, String baseStr) {
         if ("0".equals(index)) {
-            baseStr = "";
+            baseStr = "A";
         } else if ("1".equals(index)) {
-            baseStr = "";
+            baseStr = "B";
         } else if ("2".equals(index)) {
-            baseStr = "";
+            baseStr = "C";
         } else if ("3".equals(index)) {
-            baseStr = "";
+            baseStr = "D";
         } else if ("4".equals(index)) {
-            baseStr = "";
+            baseStr = "E";
         } else if ("5".equals(index)) {
-            baseStr = "";
+            baseStr = "F";
         } else if ("6".equals(index)) {
-            baseStr = "";
+            baseStr = "G";
         }
 
         return baseStr;
@@ -451,7 +451,7 @@ public class FavoriteReadFragment extends Fragment {
     private void restoreAnswerState() {
         // 根据mydata等是否有值来判断是否保留用户答题状态
         Map<String, String> mydata = (Map<String, String>) question.get("mydata");
-        if ((mydata != null && question.get("") != null) || "1".equals(settings.get("isShowResult"))) {
+        if ((mydata != null && question.get("myIsRight") != null) || "1".equals(settings.get("isShowResult"))) {
             showResult();
             optionList.setEnabled(false);   //失能
         }
@@ -478,7 +478,7 @@ public class FavoriteReadFragment extends Fragment {
         }
 
         // 还原答案列表
-        if (question.get("") == null) {
+        if (question.get("myIsRight") == null) {
             answerLayout.setVisibility(View.GONE);
             optionList.setEnabled(true);
         }
@@ -486,7 +486,7 @@ public class FavoriteReadFragment extends Fragment {
 
     public void addFavorite(Map question, String isError) {
         Map<String, String> favorite = new HashMap<String, String>();
-        favorite.put("test_id", "" + question.get(""));
+        favorite.put("test_id", "" + question.get("id"));
         favorite.put("type", isError);
         favorite.put("book_id", "" + question.get("book_id"));
         favorite.put("test_type", "" + question.get("test_type"));
@@ -495,7 +495,7 @@ public class FavoriteReadFragment extends Fragment {
         favorite.put("dataBaseName", "userdb");
 
         // 先查询是否已经存在
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("") + "" + isError);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + isError);
         List<Map> items = result.getItems();
         if (items.size() == 0) {   // 不存在才进行添加
             DataContext.getContext().doBexById("favorite_add", favorite);
@@ -512,14 +512,14 @@ public class FavoriteReadFragment extends Fragment {
     }
 
     public void removeFavorite(Map question, String isError) {
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("") + "" + isError);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + isError);
         List<Map> items = result.getItems();
         if (items.size() > 0) {   // 存在才进行删除
-            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + question.get("") + "" + isError);
+            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + isError);
         }
 
         Map<String, String> favorite = new HashMap<String, String>();
-        favorite.put("test_id", "" + question.get(""));
+        favorite.put("test_id", "" + question.get("id"));
         favorite.put("type", isError);
 
         // 用户类型为2时，附带手机号再删除一次
@@ -580,9 +580,9 @@ public class FavoriteReadFragment extends Fragment {
     public void setNightMode() {
         // 改变背景色与文字色
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
-        frameLayout.setBackgroundColor(Color.parseColor(""));
-        questionView.setTextColor(Color.parseColor(""));
-        referenceView.setTextColor(Color.parseColor(""));
+        frameLayout.setBackgroundColor(Color.parseColor("#1d232f"));
+        questionView.setTextColor(Color.parseColor("#b3afaf"));
+        referenceView.setTextColor(Color.parseColor("#b3afaf"));
         OptionAdapter adapter = (OptionAdapter)optionList.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
 
@@ -597,8 +597,8 @@ public class FavoriteReadFragment extends Fragment {
         // 改变背景色与文字色
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
         frameLayout.setBackgroundColor(Color.parseColor("#ededed"));
-        questionView.setTextColor(Color.parseColor(""));
-        referenceView.setTextColor(Color.parseColor(""));
+        questionView.setTextColor(Color.parseColor("#1d232f"));
+        referenceView.setTextColor(Color.parseColor("#1d232f"));
         OptionAdapter adapter = (OptionAdapter)optionList.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
 
@@ -612,7 +612,7 @@ public class FavoriteReadFragment extends Fragment {
     private void recordAnswer(Map question, String is_right) {
         Map<String, String> record = new HashMap<String, String>();
 
-        record.put("test_id", "" + question.get(""));
+        record.put("test_id", "" + question.get("id"));
         record.put("is_right", is_right);
         record.put("book_id", "" + question.get("book_id"));
         record.put("test_type", "" + question.get("test_type"));
@@ -650,9 +650,9 @@ public class FavoriteReadFragment extends Fragment {
             Map item = (Map) items.get(position);
 
             TextView item_name = (TextView) view.findViewById(R.id.item_name);
-            String item_name_str = (String) item.get("");
-            item_name_str = item_name_str.replace("", "\n").replace("\t", " ");
-            item_name.setText(AppUtils.formatText(item_name_str));
+            String item_name_str = (String) item.get("ans");
+            item_name_str = item_name_str.replace("\\n", "\n").replace("\t", " ");
+            item_name.setText(AppUtils.convertHtmlToText(item_name_str));
 
             // Set option font size
             SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -661,9 +661,9 @@ public class FavoriteReadFragment extends Fragment {
 
             int nightMode = prefs.getInt("com.beltetix.app.exercise.fragment.nightMode", 0);
             if (nightMode == 1) {
-                item_name.setTextColor(Color.parseColor(""));
+                item_name.setTextColor(Color.parseColor("#b3afaf"));
             } else {
-                item_name.setTextColor(Color.parseColor(""));
+                item_name.setTextColor(Color.parseColor("#1d232f"));
             }
 
             int test_type = Integer.parseInt((String) question.get("test_type"));
@@ -671,7 +671,7 @@ public class FavoriteReadFragment extends Fragment {
 
             ImageView imageIcon = (ImageView) view.findViewById(R.id.image_icon);
             if (test_type == 1 || test_type == 3 || test_type == 101 ||
-                    (test_type==2 &&  question.get("")!= null ) || (test_type == 10 && question.get("") != null)) {   // 单选，判断题直接提交并显示答案
+                    (test_type==2 &&  question.get("myIsRight")!= null ) || (test_type == 10 && question.get("myIsRight") != null)) {   // 单选，判断题直接提交并显示答案
                 if (1 == (Integer) item.get("is_right") && ("1".equals(settings.get("isShowResult")) || mydata!=null)) {
                     imageIcon.setImageResource(R.drawable.exercise_option_s);
                 } else {
@@ -709,11 +709,11 @@ public class FavoriteReadFragment extends Fragment {
 
     public void showStatistics() {
         String statBuffer;
-        DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + question.get(""));
+        DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + question.get("id"));
         List<Map> items = result.getItems();
         if (items.size() > 0) {
             Map item = (Map) items.get(0);
-            statBuffer = "" + ((Integer) item.get("count")).intValue() + "" + ((Integer) item.get("rightCount")).intValue() + "" + ((Integer) item.get("errorCount")).intValue() + "";
+            statBuffer = "做题数:" + ((Integer) item.get("count")).intValue() + "  做对数:" + ((Integer) item.get("rightCount")).intValue() + "  做错数:" + ((Integer) item.get("errorCount")).intValue() + "";
             TextView statistics_textView = (TextView) rootView.findViewById(R.id.statistics_textView);
             statistics_textView.setText(statBuffer);
         }
@@ -726,12 +726,12 @@ public class FavoriteReadFragment extends Fragment {
         Bitmap bitmap = null;
         bitmap = helper.get(url);
         if (bitmap == null) {
-            bitmap = resultHelper.getBitmap(url);
+            bitmap = resultHelper.load(url);
             if (bitmap == null) {
                 bitmap = BitmapFetcher.fetch(url);
                 if (bitmap != null) {
                     // 缓存下来，下次可以使用
-                    resultHelper.saveBitmap(bitmap, url);
+                    resultHelper.save(bitmap, url);
                     helper.put(url, bitmap);
                 }
             } else {

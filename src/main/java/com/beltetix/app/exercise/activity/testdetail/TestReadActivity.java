@@ -285,7 +285,7 @@ public class TestReadActivity extends AppCompatActivity{
                 ViewGroup.LayoutParams.MATCH_PARENT, (int) (sh * 0.8f));
         dragView.setLayoutParams(layoutParams);
 
-        slidingPanel.a(new SlidingUpPanelLayout.c() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("", "onPanelSlide, offset " + slideOffset);

@@ -101,10 +101,10 @@ public class TestReadFragment extends Fragment {
     private void bindViews() {
         // 文本
         TextView qusView = (TextView) rootView.findViewById(R.id.tv_html_qus);
-        String ques_contents = (String) questionData.get("");
+        String ques_contents = (String) questionData.get("html_qus");
         if (!"".equals(ques_contents) && ques_contents != null) {
             String msg = "" + ques_contents;
-            msg = msg.replace("", "\n");
+            msg = msg.replace("\\n", "\n");
             msg = msg.replace("\t", " ");
             CharSequence charSequence = AppUtils.convertHtmlToText(msg);
             qusView.setText(charSequence);
@@ -112,14 +112,14 @@ public class TestReadFragment extends Fragment {
             qusView.setVisibility(View.GONE);
         }
         questionText = (TextView) rootView.findViewById(R.id.tv_question);
-        String content = (String) questionData.get("sequence_number") + "." + (String) questionData.get("");
-        content = content.replace("", "\n");
+        String content = (String) questionData.get("sequence_number") + "." + (String) questionData.get("qus");
+        content = content.replace("\\n", "\n");
         content = content.replace("\t", " ");
         CharSequence cs = AppUtils.convertHtmlToText(content);
         questionText.setText(cs);
         //题目图片
         ImageView questionPic = (ImageView) rootView.findViewById(R.id.question_pic);
-        String img = (String) questionData.get("");
+        String img = (String) questionData.get("pic_qus");
         if (!"".equals(img) && img != null) {
             String assetFilePath = "images/" + img + ".jpg";
             Bitmap bitmpa = loadAssetBitmap(assetFilePath);
@@ -135,7 +135,7 @@ public class TestReadFragment extends Fragment {
         int type = Integer.parseInt((String) questionData.get("test_type"));
         optionList = (MyListView) rootView.findViewById(R.id.list_view);
         if (type == 1 || type == 2 || type == 10 || type == 3 || type == 101) {//带选项的题型
-            DaoResult result = DataContext.getContext().doBexById("test_ans_list", "" + questionData.get(""));
+            DaoResult result = DataContext.getContext().doBexById("test_ans_list", "a=" + questionData.get("id"));
             if (result.getFlag() < 1) {
                 DialogUtil.showDialog(getActivity(), "", "");
             }
@@ -147,7 +147,7 @@ public class TestReadFragment extends Fragment {
                     int type = Integer.parseInt((String) questionData.get("test_type"));
                     if (type == 1 || type == 3 || type == 101) {
                         questionData.remove("mydata");
-                        questionData.remove("");
+                        questionData.remove("myIsRight");
                         Map option = (Map) options.get(i);
                         boolean isRight = 1 == (int) option.get("is_right") ? true : false;
                         ImageView icon = (ImageView) view.findViewById(R.id.image_icon);
@@ -161,9 +161,9 @@ public class TestReadFragment extends Fragment {
                             data.put("" + i, "1");
                         }
                         if (isRight) {
-                            questionData.put("", "1");
+                            questionData.put("myIsRight", "1");
                         } else {
-                            questionData.put("", "0");
+                            questionData.put("myIsRight", "0");
                         }
                         ((TestReadActivity) getActivity()).goToNextPage();
                     } else if (type == 2 || type == 10) {
@@ -219,10 +219,10 @@ public class TestReadFragment extends Fragment {
                         isWrong = true;
                     }
                     if (isWrong) {
-                        questionData.put("", "0");
+                        questionData.put("myIsRight", "0");
                     }
                     if (!isWrong) {
-                        questionData.put("", "1");
+                        questionData.put("myIsRight", "1");
                     }
                     ((TestReadActivity) getActivity()).goToNextPage();
                 }
@@ -240,7 +240,7 @@ public class TestReadFragment extends Fragment {
         //解析
         referenceText = (TextView) rootView.findViewById(R.id.tv_html_reference);
         String html_reference = (String) questionData.get("html_reference");
-        html_reference = html_reference.replace("", "\n");
+        html_reference = html_reference.replace("\\n", "\n");
         html_reference = html_reference.replace("\t", " ");//内容格式调整
         referenceText.setText(AppUtils.convertHtmlToText(html_reference));
 
@@ -272,14 +272,14 @@ public class TestReadFragment extends Fragment {
         int nightMode = pref.getInt("com.beltetix.app.exercise.fragment.nightMode", 0);
         if (nightMode == 1) {
             FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
-            layout.setBackgroundColor(Color.parseColor(""));
-            questionText.setTextColor(Color.parseColor(""));
-            referenceText.setTextColor(Color.parseColor(""));
+            layout.setBackgroundColor(Color.parseColor("#1d232f"));
+            questionText.setTextColor(Color.parseColor("#b3afaf"));
+            referenceText.setTextColor(Color.parseColor("#b3afaf"));
         } else {
             FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
             layout.setBackgroundColor(Color.parseColor("#ededed"));
-            questionText.setTextColor(Color.parseColor(""));
-            referenceText.setTextColor(Color.parseColor(""));
+            questionText.setTextColor(Color.parseColor("#1d232f"));
+            referenceText.setTextColor(Color.parseColor("#1d232f"));
         }
         //绑定错题反馈点击事件
         TextView errorTextView = (TextView) rootView.findViewById(R.id.error_correct_textView);
@@ -365,8 +365,8 @@ public class TestReadFragment extends Fragment {
             View v = inflater.inflate(R.layout.topic_list_item, null);
             final Map item = items.get(position);
             TextView textView = (TextView) v.findViewById(R.id.item_name);
-            String msg = (String) item.get("");
-            msg = msg.replace("", "\n");
+            String msg = (String) item.get("ans");
+            msg = msg.replace("\\n", "\n");
             msg = msg.replace("\t", " ");
             textView.setText(AppUtils.convertHtmlToText(msg));
 
@@ -376,9 +376,9 @@ public class TestReadFragment extends Fragment {
             //夜间模式
             int nightMode = pref.getInt("com.beltetix.app.exercise.fragment.nightMode", 0);
             if (nightMode == 1) {
-                textView.setTextColor(Color.parseColor(""));
+                textView.setTextColor(Color.parseColor("#b3afaf"));
             } else {
-                textView.setTextColor(Color.parseColor(""));
+                textView.setTextColor(Color.parseColor("#1d232f"));
             }
 
             int type = Integer.parseInt((String) questionData.get("test_type"));
@@ -396,8 +396,8 @@ public class TestReadFragment extends Fragment {
             } else {
                 //显示答案时
                 if (type == 1 || type == 3 || type == 101
-                        || (type == 2 && questionData.get("") != null)
-                        || (type == 10 && questionData.get("") != null)) {
+                        || (type == 2 && questionData.get("myIsRight") != null)
+                        || (type == 10 && questionData.get("myIsRight") != null)) {
                     boolean isRight = 1 == (int) item.get("is_right") ? true : false;
                     if (isRight && ("1".equals(resultFlags.get("isShowResult")) || allData != null)) {//标准答案
                         icon.setImageResource(R.drawable.exercise_option_s);
@@ -435,7 +435,7 @@ public class TestReadFragment extends Fragment {
     private void showResultView() {
         int type = Integer.parseInt((String) questionData.get("test_type"));
         if (type == 1 || type == 2 || type == 10 || type == 3 || type == 101 ) {//带选项的题型
-            boolean isRight = "1".equals((String) questionData.get("")) ? true : false;
+            boolean isRight = "1".equals((String) questionData.get("myIsRight")) ? true : false;
             if (isRight) {//答对了
                 errorLayout.setVisibility(View.GONE);
                 rightLayout.setVisibility(View.VISIBLE);
@@ -478,19 +478,19 @@ public class TestReadFragment extends Fragment {
 
     private String optionLabel(String option, String temp) {
         if ("0".equals(option)) {
-            temp = "";
+            temp = "A";
         } else if ("1".equals(option)) {
-            temp = "";
+            temp = "B";
         } else if ("2".equals(option)) {
-            temp = "";
+            temp = "C";
         } else if ("3".equals(option)) {
-            temp = "";
+            temp = "D";
         } else if ("4".equals(option)) {
-            temp = "";
+            temp = "E";
         } else if ("5".equals(option)) {
-            temp = "";
+            temp = "F";
         } else if ("6".equals(option)) {
-            temp = "";
+            temp = "G";
         }
         return temp;
     }
@@ -515,7 +515,7 @@ public class TestReadFragment extends Fragment {
         if (type == 1 || type == 2 || type == 10 || type == 3 || type == 101) {//带选项的题型
             ((OptionAdapter) optionList.getAdapter()).notifyDataSetChanged();
         }
-        if (questionData.get("") == null) {
+        if (questionData.get("myIsRight") == null) {
             answerLayout.setVisibility(View.GONE);
             optionList.setEnabled(true);
         }
@@ -523,14 +523,14 @@ public class TestReadFragment extends Fragment {
 
     public void addFavorite(Map data, String type) {
         Map addData = new HashMap();
-        addData.put("test_id", "" + data.get(""));
+        addData.put("test_id", "" + data.get("id"));
         addData.put("type", type);
         addData.put("book_id", "" + data.get("book_id"));
         addData.put("test_type", "" + data.get("test_type"));
         addData.put("chapter_id", "" + data.get("chapter_id"));
         addData.put("time", DateUtil.getNow());
         addData.put("dataBaseName", "userdb");
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + data.get("") + "" + type);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + data.get("id") + "&b=" + type);
         if (result.getItems().size() == 0) {
             DataContext.getContext().doBexById("favorite_add", addData);
         }
@@ -546,12 +546,12 @@ public class TestReadFragment extends Fragment {
     }
 
     public void removeFavorite(Map data, String type) {
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + data.get("") + "" + type);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + data.get("id") + "&b=" + type);
         if (result.getItems().size() > 0) {
-            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + data.get("") + "" + type);
+            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + data.get("id") + "&b=" + type);
         }
         Map addData = new HashMap();
-        addData.put("test_id", "" + data.get(""));
+        addData.put("test_id", "" + data.get("id"));
         addData.put("type", type);
         SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String mobile = pref.getString("com.beltetix.app.exercise.activity.User_mobile", "");
@@ -611,9 +611,9 @@ public class TestReadFragment extends Fragment {
 
     public void applyNightMode() {
         FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
-        layout.setBackgroundColor(Color.parseColor(""));
-        questionText.setTextColor(Color.parseColor(""));
-        referenceText.setTextColor(Color.parseColor(""));
+        layout.setBackgroundColor(Color.parseColor("#1d232f"));
+        questionText.setTextColor(Color.parseColor("#b3afaf"));
+        referenceText.setTextColor(Color.parseColor("#b3afaf"));
         OptionAdapter adapter = (OptionAdapter) optionList.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -627,8 +627,8 @@ public class TestReadFragment extends Fragment {
     public void applyDayMode() {
         FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.read_FrameLayout);
         layout.setBackgroundColor(Color.parseColor("#ededed"));
-        questionText.setTextColor(Color.parseColor(""));
-        referenceText.setTextColor(Color.parseColor(""));
+        questionText.setTextColor(Color.parseColor("#1d232f"));
+        referenceText.setTextColor(Color.parseColor("#1d232f"));
         OptionAdapter adapter = (OptionAdapter) optionList.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class TestReadFragment extends Fragment {
 
     public void recordAnswer(Map data, String isRight) {
         Map addData = new HashMap();
-        addData.put("test_id", "" + data.get(""));
+        addData.put("test_id", "" + data.get("id"));
         addData.put("is_right", isRight);
         addData.put("book_id", "" + data.get("book_id"));
         addData.put("test_type", "" + data.get("test_type"));
@@ -651,13 +651,13 @@ public class TestReadFragment extends Fragment {
     }
 
     public void showStatistics() {
-        DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + questionData.get(""));
+        DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + questionData.get("id"));
         if (result.getItems().size() > 0) {
             Map item = (Map) result.getItems().get(0);
             int count = (int) item.get("count");
             int rightCount = (int) item.get("rightCount");
             int errorCount = (int) item.get("errorCount");
-            String statistics = "" + count + "" + rightCount + "" + errorCount + "";
+            String statistics = "做题数:" + count + "  做对数:" + rightCount + "  做错数:" + errorCount + "";
             TextView statisticesView = (TextView) rootView.findViewById(R.id.statistics_textView);
             statisticesView.setText(statistics);
         }
@@ -669,11 +669,11 @@ public class TestReadFragment extends Fragment {
         DiskImageCache dic = parent.dataManager;
         Bitmap bitmap = cache.get(url); //try in memory
         if (bitmap == null) { //not in memory
-            bitmap = dic.get(url); //try on disk
+            bitmap = dic.load(url); //try on disk
             if (bitmap == null) { //not on disk
                 bitmap = BitmapFetcher.fetch(url); //fetch from source
                 if (bitmap != null) { //fetched correctly
-                    dic.put(bitmap, url);
+                    dic.save(bitmap, url);
                     cache.put(url, bitmap);
                 }
             } else { //found on disk

@@ -1,0 +1,146 @@
+package com.beltetix.app.exercise;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+
+/**
+ * Starts the app as its launcher does, with the stand-in server of stubs/ running as the README
+ * starts it, and follows the screens the app opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    public static final int PORT = Integer.getInteger("stub.port", 8765);
+
+    /** Starts `java stubs/StubServer.java` once for the JVM, unless one already answers. */
+    public static synchronized void startStandIn() throws Exception {
+        if (answers(PORT)) {
+            return;
+        }
+        File log = new File("target/stub-server.log");
+        final Process server = new ProcessBuilder("java", "stubs/StubServer.java", "--port", "" + PORT,
+                "--dir", "stubs/files", "--data", "stubs/server-data.properties")
+                .redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 300 && !answers(PORT); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    static boolean answers(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher intent of the package, started like the host starts it. */
+    protected static Activity launch() throws Exception {
+        startStandIn();
+        Context context = context();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no launcher activity", intent);
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the screen that `from` asked for last. */
+    protected static <T extends Activity> T next(Activity from) throws Exception {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        return start(intent);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected static void clickItem(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String dialogText() {
+        AlertDialog dialog = dialog();
+        return dialog == null ? null : shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+    }
+
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    protected static void ok() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** VIP as the app reads it (AppUtils.hasVipAccess); set by test code only. */
+    protected static void setVip(String mobile) {
+        context().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putString("com.beltetix.app.exercise.activity.User_type", "2")
+                .putString("com.beltetix.app.exercise.activity.User_mobile", mobile)
+                .putString("com.beltetix.app.exercise.activity.User_isexpire", "0")
+                .commit();
+    }
+}
