@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ public abstract class AppTestCase {
                 "--dir", "stubs/files", "--data", "stubs/server-data.properties")
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int i = 0; i < 300 && !answers(PORT); i++) {
+        for (int i = 0; i < 300 && server.isAlive() && !answers(PORT); i++) {
             Thread.sleep(100);
         }
     }
@@ -75,7 +76,22 @@ public abstract class AppTestCase {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
         idle();
+        // A device measures a new window again once its frame (less the system bars) is known;
+        // Robolectric measures once. The pagers of the read screens fill their page from that
+        // second pass.
+        relayout(activity.getWindow().getDecorView());
+        idle();
         return activity;
+    }
+
+    private static void relayout(View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                relayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        view.requestLayout();
     }
 
     /** Starts the screen that `from` asked for last. */
@@ -86,8 +102,9 @@ public abstract class AppTestCase {
         return start(intent);
     }
 
+    /** Runs what the main thread has due, frames included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     protected static void idleFor(long millis) {
