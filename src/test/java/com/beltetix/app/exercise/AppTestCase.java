@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as its launcher does, with the stand-in server of stubs/ running as the README
@@ -33,19 +36,44 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     public static final int PORT = Integer.getInteger("stub.port", 8765);
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
-    /** Starts `java stubs/StubServer.java` once for the JVM, unless one already answers. */
+    public static final String DATA = "stubs/server-data.properties";
+    private static Process server;
+    private static String serverData;
+
+    /** Starts the stand-in server as the README does, unless one runs already. */
     public static synchronized void startStandIn() throws Exception {
-        if (answers(PORT)) {
+        if (server == null || !server.isAlive()) {
+            standIn(DATA);
+        }
+    }
+
+    /** The stand-in with the given data file; one started by hand is used as it is. */
+    public static synchronized void standIn(String data) throws Exception {
+        if (server != null && server.isAlive() && data.equals(serverData)) {
             return;
         }
-        File log = new File("target/stub-server.log");
-        final Process server = new ProcessBuilder("java", "stubs/StubServer.java", "--port", "" + PORT,
-                "--dir", "stubs/files", "--data", "stubs/server-data.properties")
-                .redirectErrorStream(true).redirectOutput(log).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        if (server == null && answers(PORT)) {
+            return;
+        }
+        stopStandIn();
+        server = new ProcessBuilder("java", "stubs/StubServer.java", "--port", "" + PORT,
+                "--dir", "stubs/files", "--data", data)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub-server.log"))).start();
+        serverData = data;
+        final Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 300 && server.isAlive() && !answers(PORT); i++) {
             Thread.sleep(100);
+        }
+    }
+
+    public static synchronized void stopStandIn() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
         }
     }
 
@@ -74,7 +102,9 @@ public abstract class AppTestCase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        T activity = (T) controller.get();
+        CONTROLLERS.put(activity, controller);
         idle();
         // A device measures a new window again once its frame (less the system bars) is known;
         // Robolectric measures once. The pagers of the read screens fill their page from that
@@ -94,12 +124,24 @@ public abstract class AppTestCase {
         view.requestLayout();
     }
 
-    /** Starts the screen that `from` asked for last. */
+    /** Starts the screen that `from` asked for (permission requests aside); `from` goes behind it. */
     protected static <T extends Activity> T next(Activity from) throws Exception {
         idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen was opened", intent);
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull("no screen was opened", intent);
+        } while (intent.getComponent() == null);
+        if (CONTROLLERS.containsKey(from)) {
+            CONTROLLERS.get(from).pause().stop();
+        }
         return start(intent);
+    }
+
+    /** Comes back to a screen that went behind another. */
+    protected static void back(Activity to) {
+        CONTROLLERS.get(to).restart().start().resume();
+        idle();
     }
 
     /** Runs what the main thread has due, frames included. */
