@@ -9,7 +9,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/native"
+mkdir -p "$T/aar-x" "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r" "$T/native"
 
 packages=()
 res_args=()
@@ -23,7 +23,7 @@ unpack() { # $1 = aar, $2 = class output folder
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
 }
 for aar in "$T"/aar/main/*.aar; do unpack "$aar" "$T/classes"; done
-for aar in "$T"/aar/test/*.aar; do unpack "$aar" "$T/test-classes"; done
+for aar in "$T"/aar/test/*.aar; do unpack "$aar" "$T/test-aar-classes"; done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

@@ -41,10 +41,11 @@ public abstract class AppTestCase {
     public static final String DATA = "stubs/server-data.properties";
     private static Process server;
     private static String serverData;
+    private static boolean stopped;
 
     /** Starts the stand-in server as the README does, unless one runs already. */
     public static synchronized void startStandIn() throws Exception {
-        if (server == null || !server.isAlive()) {
+        if (!stopped && (server == null || !server.isAlive())) {
             standIn(DATA);
         }
     }
@@ -58,6 +59,7 @@ public abstract class AppTestCase {
             return;
         }
         stopStandIn();
+        stopped = false;
         server = new ProcessBuilder("java", "stubs/StubServer.java", "--port", "" + PORT,
                 "--dir", "stubs/files", "--data", data)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub-server.log"))).start();
@@ -69,7 +71,9 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Stops the stand-in; launches go without it until standIn is called. */
     public static synchronized void stopStandIn() throws Exception {
+        stopped = true;
         if (server != null) {
             server.destroy();
             server.waitFor();
