@@ -14,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 /**
- * 把下载的图片保存在 SD 卡上，文件名为 url 的 MD5。
+ * 把下载的图片保存在 BASE_PATH/包名/images/ 下，文件名为 url 的 MD5。
  */
 public class DiskImageCache {
 
