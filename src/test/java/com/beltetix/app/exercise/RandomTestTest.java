@@ -43,21 +43,22 @@ public class RandomTestTest extends AppTestCase {
         throw new AssertionError("no page " + position);
     }
 
-    /** Answers through the options list: all the right options, or a wrong choice. */
+    /** Answers through the options list: all the right options, or one wrong option. */
     static void answer(TestReadFragment page, boolean right) {
         ListView list = page.rootView.findViewById(R.id.list_view);
         boolean multi = "2".equals(page.questionData.get("test_type"));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            boolean isRight = 1 == (Integer) ((Map) list.getAdapter().getItem(i)).get("is_right");
-            if (multi ? isRight && (right || i > 0) : isRight == right) {
+            if ((1 == (Integer) ((Map) list.getAdapter().getItem(i)).get("is_right")) == right) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 idle();
-                if (!multi) {
-                    return;
+                if (!multi || !right) {
+                    break;
                 }
             }
         }
-        click(page.rootView.findViewById(R.id.multi_button));
+        if (multi) {
+            click(page.rootView.findViewById(R.id.multi_button));
+        }
     }
 
     static int stored(String type) {
