@@ -12,7 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import info.ishared.qyrlzys3.R;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +105,15 @@ public abstract class AppTestCase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity", intent);
         return start(intent);
+    }
+
+    /** Home → 章节练习 → the first book, which opens its only chapter directly. */
+    protected static Activity openFirstChapter() throws Exception {
+        Activity home = launch();
+        clickItem((GridView) home.findViewById(R.id.gridview), 1);
+        Activity books = next(home);
+        clickItem((ListView) books.findViewById(R.id.list_view), 0);
+        return next(books);
     }
 
     @SuppressWarnings("unchecked")

@@ -83,11 +83,7 @@ public class LibraryTest extends AppTestCase {
     @Test
     public void errorReviewAnswersAgain() throws Exception {
         practise();
-        Activity home = launch();
-        clickItem((GridView) home.findViewById(R.id.gridview), 1);
-        Activity books = next(home);
-        clickItem((ListView) books.findViewById(R.id.list_view), 0);
-        Activity detail = next(books);
+        Activity detail = openFirstChapter();
         click(detail.findViewById(R.id.error));
         AppCompatActivity review = next(detail);
         assertEquals("错题库", text(review, R.id.title_text));
@@ -104,11 +100,7 @@ public class LibraryTest extends AppTestCase {
 
     @Test
     public void chapterWithoutErrorsSaysSo() throws Exception {
-        Activity home = launch();
-        clickItem((GridView) home.findViewById(R.id.gridview), 1);
-        Activity books = next(home);
-        clickItem((ListView) books.findViewById(R.id.list_view), 0);
-        Activity detail = next(books);
+        Activity detail = openFirstChapter();
         click(detail.findViewById(R.id.error));
         assertEquals("提示|没有错题记录！", dialogText());
         click(detail.findViewById(R.id.favorites));

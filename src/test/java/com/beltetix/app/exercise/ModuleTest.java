@@ -83,9 +83,7 @@ public class ModuleTest extends AppTestCase {
 
     @Test
     public void chapterDetailListsTypesAndGuardsRandomTest() throws Exception {
-        Activity books = openModule(launch(), 1);
-        clickItem((ListView) books.findViewById(R.id.list_view), 0);
-        Activity detail = next(books);
+        Activity detail = openFirstChapter();
         String[] types = {"单选题", "多选题", "判断题", "简答题"};
         String[] counts = {"0/12", "0/3", "0/3", "0/2"};
         for (int i = 0; i < types.length; i++) {

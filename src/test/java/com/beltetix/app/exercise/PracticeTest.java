@@ -29,11 +29,7 @@ public class PracticeTest extends AppTestCase {
 
     /** Home → 章节练习 → first book (opens its only chapter directly) → the type row given. */
     static AppCompatActivity openPractice(int typeRow) throws Exception {
-        Activity home = launch();
-        clickItem((GridView) home.findViewById(R.id.gridview), 1);
-        Activity books = next(home);
-        clickItem((ListView) books.findViewById(R.id.list_view), 0);
-        Activity detail = next(books);
+        Activity detail = openFirstChapter();
         clickItem((ListView) detail.findViewById(R.id.list_view), typeRow);
         return next(detail);
     }

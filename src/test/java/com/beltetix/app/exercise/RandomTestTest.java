@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.beltetix.app.exercise.activity.testdetail.TestReadFragment;
@@ -22,11 +21,7 @@ public class RandomTestTest extends AppTestCase {
 
     static AppCompatActivity openRandomTest() throws Exception {
         setVip("13800000002");
-        Activity home = launch();
-        clickItem((GridView) home.findViewById(R.id.gridview), 1);
-        Activity books = next(home);
-        clickItem((ListView) books.findViewById(R.id.list_view), 0);
-        Activity detail = next(books);
+        Activity detail = openFirstChapter();
         click(detail.findViewById(R.id.random));
         return next(detail);
     }
