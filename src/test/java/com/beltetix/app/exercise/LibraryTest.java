@@ -34,11 +34,15 @@ public class LibraryTest extends AppTestCase {
         return DataContext.getContext().doBexById("favorite_list_byType", "dataBaseName=userdb&a=" + type).getItems().size();
     }
 
+    static void star(AppCompatActivity reader) {
+        RelativeLayout bar = reader.findViewById(R.id.title_layout);
+        click(bar.getChildAt(bar.getChildCount() - 1));
+    }
+
     /** Answers the first two single-choice questions wrong and stars the first. */
     static void practise() throws Exception {
         AppCompatActivity reader = PracticeTest.openPractice(0);
-        RelativeLayout bar = reader.findViewById(R.id.title_layout);
-        click(bar.getChildAt(bar.getChildCount() - 1));
+        star(reader);
         PracticeTest.choose(PracticeTest.page(reader), 0);
         PracticeTest.goTo(reader, 1);
         PracticeTest.choose(PracticeTest.page(reader), 3);
@@ -48,18 +52,32 @@ public class LibraryTest extends AppTestCase {
     @Test
     public void favouriteLibraryOpensAndRemoves() throws Exception {
         practise();
+        AppCompatActivity reader = PracticeTest.openPractice(0);
+        PracticeTest.goTo(reader, 1);
+        star(reader);
+        reader.finish();
         Activity home = launch();
         clickItem((GridView) home.findViewById(R.id.gridview), 7);
         Activity library = next(home);
         assertEquals("收藏库", text(library, R.id.title_text));
         ListView list = library.findViewById(R.id.list_view);
         assertEquals("第一章 人力资源规划", text(list.getAdapter().getView(0, null, list), R.id.item_name));
-        assertEquals("共1题", text(list.getAdapter().getView(0, null, list), R.id.all_count));
+        assertEquals("共2题", text(list.getAdapter().getView(0, null, list), R.id.all_count));
 
         clickItem(list, 0);
         AppCompatActivity review = next(library);
         assertEquals("收藏库", text(review, R.id.title_text));
+        assertEquals("1/2", text(review, R.id.tools_card_TextView));
         assertEquals("1.人力资源规划的核心是（ ）。", text(reviewPage(review).rootView, R.id.tv_question));
+        click(review.findViewById(R.id.remove_image));
+        assertEquals(1, stored("1"));
+        review.finish();
+        back(library);
+
+        assertEquals("共1题", text(list.getAdapter().getView(0, null, list), R.id.all_count));
+        clickItem(list, 0);
+        review = next(library);
+        assertEquals("1/1", text(review, R.id.tools_card_TextView));
         click(review.findViewById(R.id.remove_image));
         assertEquals(0, stored("1"));
         assertTrue(review.isFinishing());

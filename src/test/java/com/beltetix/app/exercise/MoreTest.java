@@ -116,6 +116,19 @@ public class MoreTest extends AppTestCase {
         DataContext.getContext().doBexById("user_favorite_add", cloudOnly);
 
         home = launch();
+        int cloud = DataContext.getContext().doBexById("user_favorite_list", "mobile=" + mobile).getItems().size();
+        context().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putString("com.beltetix.app.exercise.activity.User_isexpire", "1").commit();
+        clickItem(moreTab(home), 6);
+        ok();
+        assertTrue(dialogText().startsWith("您的VIP用户已过期"));
+        clickItem(moreTab(home), 7);
+        ok();
+        assertTrue(dialogText().startsWith("您的VIP用户已过期"));
+        assertEquals(cloud, DataContext.getContext().doBexById("user_favorite_list", "mobile=" + mobile).getItems().size());
+        assertEquals(1, LibraryTest.stored("1"));
+
+        setVip(mobile);
         clickItem(moreTab(home), 6);
         ok();
         assertEquals("已同步3条记录到云端", toast());

@@ -93,9 +93,6 @@ public class ErrorListActivity extends AppCompatActivity {
         this.listView = findViewById(R.id.list_view);
         this.listView.setAdapter(new ErrorListAdapter(this, items));
 
-        // Captured once in onCreate, so later taps still pass this list even after onResume or the
-        // clear button rebuild testIds.
-        final String finalTestIds = this.testIds;
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -105,7 +102,7 @@ public class ErrorListActivity extends AppCompatActivity {
 
                 Map p = new HashMap();
                 p.put("a", item.get("id"));
-                p.put("b", finalTestIds);
+                p.put("b", testIds);
                 p.put("c", "error");
                 Intent intent = new Intent(instance, FavoriteReadActivity.class);
                 intent.putExtra("param", (Serializable) p);

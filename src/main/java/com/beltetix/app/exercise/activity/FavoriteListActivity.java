@@ -93,9 +93,6 @@ public class FavoriteListActivity extends AppCompatActivity {
         this.listView = findViewById(R.id.list_view);
         this.listView.setAdapter(new FavoriteListAdapter(this, items));
 
-        // Fixed at creation time; reloads in onResume or after clearing do not change what later
-        // taps pass as "b".
-        final String finalTestIds = this.testIds;
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -103,7 +100,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 
                 Map p = new HashMap();
                 p.put("a", item.get("id"));
-                p.put("b", finalTestIds);
+                p.put("b", testIds);
                 p.put("c", "favorite");
                 Intent intent = new Intent(instance, FavoriteReadActivity.class);
                 intent.putExtra("param", (Serializable) p);

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 收藏和错题记录在本机与云端之间的同步，只对 VIP 用户（User_type 为 "2"）开放。
+ * 收藏和错题记录在本机与云端之间的同步，只对未过期且已登录手机号的 VIP 用户开放。
  */
 public class FavoriteSync {
 
@@ -77,16 +77,16 @@ public class FavoriteSync {
     }
 
     /**
-     * VIP 用户的手机号；不是 VIP 时弹出升级提示并返回 null。
+     * 有效 VIP 用户的手机号；没有 VIP 权限或没有手机号时弹出升级提示并返回 null。
      */
     private static String getVipMobile(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        String userType = preferences.getString("com.beltetix.app.exercise.activity.User_type", "0");
-        if (!"2".equals(userType)) {
+        String mobile = preferences.getString("com.beltetix.app.exercise.activity.User_mobile", "");
+        if (!AppUtils.hasVipAccess(context) || mobile.length() == 0) {
             AppUtils.showUpgradeDialog(context);
             return null;
         }
-        return preferences.getString("com.beltetix.app.exercise.activity.User_mobile", "");
+        return mobile;
     }
 
     /**
