@@ -5,39 +5,14 @@
  *   1. the app's API server:  POST /bex/<id>, form-encoded parameters in, JSON out
  *      {"flag":1|0,"message":"...","items":[{...},...]} (every item value a string);
  *   2. its file host:         GET /files/<name> and GET /images/<name> from the --dir folder;
- *   3. its Aliyun OSS bucket: GET /yingtk/<key> (see "OSS" below), also from --dir.
- * It does real work in memory while it runs (accounts, favourites, error reports);
+ *   3. its Aliyun OSS bucket: GET /yingtk/<key> (path style, as the OSS client sends it for an IP
+ *      endpoint), also from --dir.
+ * It does real work in memory while it runs (accounts, favourites; error reports are checked);
  * everything is forgotten when it stops. Nothing is signed or checked for credentials.
  * The billing side answers "unpaid": no account ever becomes VIP.
  *
  * Run (JDK 17+, no compiling, all options optional with these defaults):
  *   java stubs/StubServer.java --port 8765 --dir stubs/files --data stubs/server-data.properties
- *
- * OSS: what request form is served, and why.
- *   The app builds its client as new OSSClient(context, "http://127.0.0.1:8765",
- *   new OSSPlainTextAKSKCredentialProvider(id, secret)) with oss-android-sdk 2.9.21.
- *   Read from that SDK's classes (javap):
- *   - OSSClient(Context, String, OSSCredentialProvider) uses ClientConfiguration.getDefaultConf():
- *     customCnameExcludeList empty, pathStyleAccessEnable false, checkCRC64 false, no ipWithHeader.
- *   - RequestMessage.buildCanonicalURL(): host "127.0.0.1" does not end with aliyuncs.com /
- *     aliyun-inc.com / aliyun.com (OSSUtils.isOssOriginHost is false), so no "<bucket>.<host>"
- *     virtual host is used; OSSUtils.isValidateIP("127.0.0.1") is true and ipWithHeader is
- *     empty, so it appends "/" + bucket, then "/" + urlEncode(key). The request is therefore
- *     path style: GET http://127.0.0.1:8765/yingtk/<key>, Host 127.0.0.1:8765 (OkHttp's own).
- *     (Also checked by running the SDK's own RequestMessage.buildCanonicalURL() on a desktop
- *     JVM: it gives http://127.0.0.1:8765/yingtk/bank.zip and sets no Host header.)
- *   - OSSRequestTask treats status < 300 (except 203) as success; other codes go to
- *     ResponseParsers.parseResponseErrorXML, so errors here are OSS-style <Error> XML.
- *   - GetObjectResponseParser: the object length comes from the body's Content-Length;
- *     ResponseParsers.parseObjectMetadata parses "Last-Modified" and "Date" with
- *     DateUtil.parseRfc822Date ("EEE, dd MMM yyyy HH:mm:ss 'GMT'", a bad value is an
- *     IOException), strips quotes from "ETag"; AbstractResponseParser reads
- *     "x-oss-request-id" and "x-oss-hash-crc64ecma" (as an unsigned decimal, BigInteger).
- *     CRC checking is off by default, but if a client turns it on the parser calls
- *     getServerCRC().longValue(), so a missing CRC header would crash it: we always send it.
- *   Headers sent: Content-Length, Content-Type, ETag ("<MD5 hex>"), Last-Modified, Date,
- *   x-oss-request-id, x-oss-object-type, x-oss-storage-class, x-oss-hash-crc64ecma
- *   (CRC-64/ECMA-182 reflected, the same value as the SDK's CRC64 class). Range is not supported.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -84,7 +59,6 @@ public class StubServer {
     static final Map<String, Map<String, String>> accounts = new LinkedHashMap<>(); // mobile -> id, mobile, type, password
     static int nextUserId = 10001;
     static final Map<String, List<Map<String, String>>> favorites = new HashMap<>(); // mobile -> records
-    static final List<Map<String, String>> errorReports = new ArrayList<>();
 
     /** One /bex answer: flag, message and rows of string values. */
     record Result(int flag, String message, List<Map<String, String>> items) {
@@ -235,7 +209,6 @@ public class StubServer {
             }
             case "submit_error": {
                 if (p.getOrDefault("remark", "").isBlank()) return Result.fail("请填写错误描述");
-                errorReports.add(new LinkedHashMap<>(p));
                 return Result.ok("提交成功，感谢您的反馈");
             }
             case "user_favorite_add": {
@@ -348,19 +321,13 @@ public class StubServer {
 
     // ---------------------------------------------------------------- files and OSS
 
-    /** True for names that try to leave --dir ("..", backslashes, absolute paths). */
-    static boolean unsafe(String name) {
-        return name.contains("\\") || name.startsWith("/") || List.of(name.split("/")).contains("..");
-    }
-
-    /** The regular file below --dir with that (safe) name, or null. */
+    /** The regular file below --dir with that name, or null when there is none or the name leaves --dir. */
     static Path resolve(String name) {
         Path f = dir.resolve(name).normalize();
         return !name.isEmpty() && f.startsWith(dir) && Files.isRegularFile(f) ? f : null;
     }
 
     static int sendFile(HttpExchange ex, String name) throws IOException {
-        if (unsafe(name)) return sendText(ex, 403, "refused: " + name);
         Path f = resolve(name);
         if (f == null) return sendText(ex, 404, "not found: " + name);
         ex.getResponseHeaders().set("Last-Modified", HTTP_DATE.format(Files.getLastModifiedTime(f).toInstant()));
@@ -368,7 +335,6 @@ public class StubServer {
     }
 
     static int sendOssObject(HttpExchange ex, String key) throws Exception {
-        if (unsafe(key)) return sendOssError(ex, 403, "AccessDenied", "The object key is not allowed.");
         Path f = resolve(key);
         if (f == null) return sendOssError(ex, 404, "NoSuchKey", "The specified key does not exist.");
         byte[] bytes = Files.readAllBytes(f);
@@ -379,7 +345,6 @@ public class StubServer {
         h.set("x-oss-request-id", requestId());
         h.set("x-oss-object-type", "Normal");
         h.set("x-oss-storage-class", "Standard");
-        h.set("x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(bytes)));
         return send(ex, 200, contentType(f), bytes);
     }
 
@@ -395,31 +360,13 @@ public class StubServer {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 24).toUpperCase(Locale.ROOT);
     }
 
-    /** CRC-64/ECMA-182 as OSS computes it (reflected, init and final xor all ones). */
-    static long crc64(byte[] bytes) {
-        long crc = -1L;
-        for (byte b : bytes) {
-            crc ^= (b & 0xff);
-            for (int k = 0; k < 8; k++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xC96C5795D7870F42L : crc >>> 1;
-        }
-        return ~crc;
-    }
-
     static String contentType(Path f) {
         String n = f.getFileName().toString().toLowerCase(Locale.ROOT);
         String ext = n.contains(".") ? n.substring(n.lastIndexOf('.') + 1) : "";
         return switch (ext) {
-            case "jpg", "jpeg" -> "image/jpeg";
-            case "png" -> "image/png";
-            case "gif" -> "image/gif";
-            case "webp" -> "image/webp";
-            case "bmp" -> "image/bmp";
-            case "svg" -> "image/svg+xml";
+            case "jpg" -> "image/jpeg";
             case "zip" -> "application/zip";
             case "apk" -> "application/vnd.android.package-archive";
-            case "json" -> "application/json; charset=UTF-8";
-            case "txt" -> "text/plain; charset=UTF-8";
-            case "html", "htm" -> "text/html; charset=UTF-8";
             default -> "application/octet-stream";
         };
     }

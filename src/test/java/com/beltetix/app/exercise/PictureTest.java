@@ -29,7 +29,7 @@ public class PictureTest extends AppTestCase {
         assertEquals(240, picture(reader, 0).getBitmap().getWidth());
         String url = AppUtils.getImageBaseUrl() + "q102.jpg";
         assertEquals("http://127.0.0.1:8765/images/q102.jpg", url);
-        assertNotNull(picture(reader, 1));
+        assertEquals(120, picture(reader, 1).getBitmap().getHeight());
         assertNotNull(new DiskImageCache().load(url));
         assertNull(new DiskImageCache().load(AppUtils.getImageBaseUrl() + "q101.jpg"));
         reader.finish();

@@ -56,10 +56,6 @@ public class RandomTestTest extends AppTestCase {
         }
     }
 
-    static int stored(String type) {
-        return LibraryTest.stored(type);
-    }
-
     @Test
     public void submitAsksForUnansweredThenScoresAndFilesErrors() throws Exception {
         AppCompatActivity test = openRandomTest();
@@ -70,7 +66,7 @@ public class RandomTestTest extends AppTestCase {
         assertEquals("提示信息|您还有" + (size - 1) + "题未完成，确定要交卷吗？", dialogText());
         ok();
         assertEquals("一定要多做题，早点通过考试！|共18题，做对0道，错题已经收入错题库。", dialogText());
-        assertEquals(1, stored("2"));
+        assertEquals(1, LibraryTest.stored("2"));
     }
 
     /** 11 of 18 right passes (61 %), 10 of 18 fails (56 %). */

@@ -18,9 +18,6 @@ import java.util.Map;
  */
 public class DiskImageCache {
 
-    public DiskImageCache() {
-    }
-
     /**
      * 读取 url 对应的已保存图片；未保存或无法读取时返回 null。
      */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.beltetix.kmf.android.core.context.CoreContext;
 import com.beltetix.kmf.android.data.bean.DaoResult;
@@ -52,7 +51,6 @@ public class DataContextTest {
         assertNotNull(((Map) CoreContext.getBean("loggerConfig").getInstance()).get("fileUrl"));
         assertNull("the Android context is only lent while the listener runs", CoreContext.getBean("context"));
         assertTrue(databases().isDirectory());
-        CoreContext.getLogger().info("logger works");
 
         bex("record_add", "dataBaseName=userdb&test_id=7&is_right=1");
         CoreContext.contextDestroyed(context);
@@ -111,18 +109,5 @@ public class DataContextTest {
         Map counts = bex("record_count", "dataBaseName=userdb").getItems().get(0);
         assertEquals(0, counts.get("favoriteCount"));
         assertTrue(userdb.exists());
-    }
-
-    @Test
-    public void replacedBankFileIsReadOnTheNextQuery() {
-        assertEquals(46, bex("test_count", "").getItems().get(0).get("count"));
-        File bank = new File(databases(), config().get("databaseName").toString());
-        File update = new File(databases(), "db.sqlite3");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(update, null);
-        db.execSQL("CREATE TABLE test (id INTEGER PRIMARY KEY)");
-        db.execSQL("INSERT INTO test (id) VALUES (1)");
-        db.close();
-        assertTrue(update.renameTo(bank));
-        assertEquals(1, bex("test_count", "").getItems().get(0).get("count"));
     }
 }

@@ -280,10 +280,6 @@ public class DataContext {
 					return Integer.valueOf((int) v);
 				}
 				return Long.valueOf(v);
-			case Cursor.FIELD_TYPE_FLOAT:
-				return cursor.getDouble(i);
-			case Cursor.FIELD_TYPE_BLOB:
-				return cursor.getBlob(i);
 			default:
 				return cursor.getString(i);
 		}
