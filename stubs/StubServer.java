@@ -7,6 +7,7 @@
  *   2. its file host:         GET /files/<name> and GET /images/<name> from the --dir folder;
  *   3. its Aliyun OSS bucket: GET /yingtk/<key> (path style, as the OSS client sends it for an IP
  *      endpoint), also from --dir.
+ * Files and objects honour a "Range: bytes=a-[b]" header, as a resumed download sends it.
  * It does real work in memory while it runs (accounts, favourites; error reports are checked);
  * everything is forgotten when it stops. Nothing is signed or checked for credentials.
  * The billing side answers "unpaid": no account ever becomes VIP.
@@ -35,6 +36,7 @@ import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -331,7 +333,7 @@ public class StubServer {
         Path f = resolve(name);
         if (f == null) return sendText(ex, 404, "not found: " + name);
         ex.getResponseHeaders().set("Last-Modified", HTTP_DATE.format(Files.getLastModifiedTime(f).toInstant()));
-        return send(ex, 200, contentType(f), Files.readAllBytes(f));
+        return sendPart(ex, contentType(f), Files.readAllBytes(f));
     }
 
     static int sendOssObject(HttpExchange ex, String key) throws Exception {
@@ -345,7 +347,22 @@ public class StubServer {
         h.set("x-oss-request-id", requestId());
         h.set("x-oss-object-type", "Normal");
         h.set("x-oss-storage-class", "Standard");
-        return send(ex, 200, contentType(f), bytes);
+        return sendPart(ex, contentType(f), bytes);
+    }
+
+    /** The whole file (200), or the part a "Range: bytes=a-" or "bytes=a-b" header asks for (206). */
+    static int sendPart(HttpExchange ex, String contentType, byte[] bytes) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range == null || !range.matches("bytes=\\d+-\\d*")) return send(ex, 200, contentType, bytes);
+        String[] ends = range.substring("bytes=".length()).split("-", -1);
+        long from = Long.parseLong(ends[0]);
+        long to = ends[1].isEmpty() ? bytes.length - 1 : Math.min(Long.parseLong(ends[1]), bytes.length - 1);
+        if (from > to) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
+            return send(ex, 416, "text/plain", new byte[0]);
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+        return send(ex, 206, contentType, Arrays.copyOfRange(bytes, (int) from, (int) to + 1));
     }
 
     static int sendOssError(HttpExchange ex, int status, String code, String message) throws IOException {

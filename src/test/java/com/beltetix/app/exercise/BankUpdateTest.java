@@ -1,6 +1,7 @@
 package com.beltetix.app.exercise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.beltetix.app.exercise.download.DownloadInfo;
 import com.beltetix.app.exercise.download.UpdateDbActivity;
 import com.beltetix.app.exercise.download.UpdateOSSDbActivity;
 import com.beltetix.kmf.android.data.context.DataContext;
@@ -16,6 +18,12 @@ import com.beltetix.kmf.android.data.context.DataContext;
 import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 /** Question-bank updates over HTTP (job 19) and from the OSS bucket (job 20). */
 public class BankUpdateTest extends AppTestCase {
@@ -39,26 +47,40 @@ public class BankUpdateTest extends AppTestCase {
         return (Integer) DataContext.getContext().doBexById("test_count", "").getItems().get(0).get("count");
     }
 
-    /** Accepts the start's bank prompt, downloads, and waits for the new bank. */
-    static void update(Class<? extends Activity> screen) throws Exception {
+    /** Accepts the start's bank prompt and downloads until the screen closes or reports a failure. */
+    static Activity download(Class<? extends Activity> screen, byte[] alreadyDownloaded) throws Exception {
         Activity home = launch();
         assertEquals("题库更新|题库有更新，是否需要下载", dialogText());
         ok();
         Activity update = next(home);
         assertTrue(screen.isInstance(update));
         assertEquals("题库已更新至2026年12月版\n新增若干试题".split("\n")[0], text(update, R.id.remarkTextView).split("\n")[0]);
+        click(button(update.getWindow().getDecorView(), "停止")); // nothing runs yet: no effect
+        if (alreadyDownloaded != null) {
+            // as after 停止 when that much had come: on disk, and counted by the screen's download
+            Field field = screen.getDeclaredField("downloadInfo");
+            field.setAccessible(true);
+            DownloadInfo info = (DownloadInfo) field.get(update);
+            Files.write(Paths.get(info.getSavePath() + info.getFileName()), alreadyDownloaded);
+            info.setTotalSize(Files.size(Paths.get("stubs/files/bank.zip")));
+            info.setDownloadedSize(alreadyDownloaded.length);
+        }
         click(button(update.getWindow().getDecorView(), "开始下载"));
         if (dialog() != null && dialog().isShowing() && dialogText().startsWith("提示信息|当前为非Wi-Fi网络")) {
             press(DialogInterface.BUTTON_POSITIVE);
         }
-        for (int i = 0; i < 300 && !update.isFinishing(); i++) {
+        for (int i = 0; i < 300 && !update.isFinishing() && !String.valueOf(dialogText()).contains("失败"); i++) {
             Thread.sleep(50);
             idleFor(200);
         }
+        return update;
+    }
+
+    /** Downloads, and finds the new bank in place as soon as the screen says so. */
+    static void update(Class<? extends Activity> screen) throws Exception {
+        download(screen, null);
         assertEquals("恭喜您，最新题库更新成功！", toast());
-        for (int i = 0; i < 100 && questions() != 47; i++) {
-            Thread.sleep(50);
-        }
+        assertEquals(47, questions());
         Activity again = launch();
         assertEquals("47", text(again, R.id.noneCountTextView));
         assertEquals("20261201", DataContext.getContext().doBexById("system_param_query", "param_name=dbdate")
@@ -75,6 +97,40 @@ public class BankUpdateTest extends AppTestCase {
         standIn("target/test-classes/stand-in-oss.properties");
         try {
             update(UpdateOSSDbActivity.class);
+        } finally {
+            standIn(DATA);
+        }
+    }
+
+    /** A download stopped halfway goes on from there: the rest only, not the whole object again. */
+    @Test
+    public void ossDownloadGoesOnAfterAStop() throws Exception {
+        standIn("target/test-classes/stand-in-oss.properties");
+        try {
+            byte[] zip = Files.readAllBytes(Paths.get("stubs/files/bank.zip"));
+            Activity update = download(UpdateOSSDbActivity.class, Arrays.copyOf(zip, zip.length / 2));
+            assertEquals("下载了100% ", text(update, R.id.textView4));
+            assertEquals("恭喜您，最新题库更新成功！", toast());
+            assertEquals(47, questions());
+        } finally {
+            standIn(DATA);
+        }
+    }
+
+    /** A bank file that can't be unpacked: the screen says so, stays, and the old bank stays. */
+    @Test
+    public void failedBankUpdateIsReportedNotShownAsDone() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.ISO_8859_1)
+                .replace("files/bank.zip", "images/q102.jpg");
+        Files.write(Paths.get("target/stand-in-broken-bank.properties"), data.getBytes(StandardCharsets.ISO_8859_1));
+        standIn("target/stand-in-broken-bank.properties");
+        try {
+            Activity update = download(UpdateDbActivity.class, null);
+            assertEquals("提示信息|题库下载失败，请稍后重新下载。", dialogText());
+            assertFalse(update.isFinishing());
+            assertEquals(46, questions());
+            click(update.findViewById(R.id.left_btn));
+            assertTrue(update.isFinishing());
         } finally {
             standIn(DATA);
         }

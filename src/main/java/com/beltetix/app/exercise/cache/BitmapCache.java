@@ -50,6 +50,7 @@ public class BitmapCache {
 	        	// in get() also land in the soft cache.
 	        	moveToSoftCache(evicted, key, oldValue, newValue);
 	        }
+	        // Runs inside the synchronized (mMemoryCache) blocks below, whose lock guards softCache.
 	        protected void moveToSoftCache(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 	        	if (oldValue!=null){
 		            SoftReference<Bitmap> softRef=new SoftReference<Bitmap>(oldValue);
@@ -88,8 +89,9 @@ public class BitmapCache {
             }
         }
 
-        // Then try the soft reference cache
-        synchronized (softCache) {
+        // Then try the soft reference cache. It is guarded by the memory cache's lock, which
+        // every memory cache change (and so every entryRemoved) holds.
+        synchronized (mMemoryCache) {
             SoftReference<Bitmap> bitmapReference = softCache.get(key);
             if (bitmapReference != null) {
                 final Bitmap bitmap = bitmapReference.get();

@@ -10,6 +10,9 @@ public class DownloadInfo {
 	private String url;
 	private long totalSize;
 	private volatile long downloadedSize;
+	// 题库已解压并改名到位 / 下载、解压或改名失败
+	private volatile boolean finished;
+	private volatile boolean failed;
 
 	public DownloadInfo(String fileName, String savePath, String url) {
 		this.fileName = fileName;
@@ -43,6 +46,22 @@ public class DownloadInfo {
 
 	public void setDownloadedSize(long downloadedSize) {
 		this.downloadedSize = downloadedSize;
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	public void setFinished(boolean finished) {
+		this.finished = finished;
+	}
+
+	public boolean isFailed() {
+		return failed;
+	}
+
+	public void setFailed(boolean failed) {
+		this.failed = failed;
 	}
 
 }

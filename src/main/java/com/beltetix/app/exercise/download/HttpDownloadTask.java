@@ -25,7 +25,7 @@ import java.util.zip.ZipFile;
  */
 public class HttpDownloadTask implements Runnable {
 	private DownloadInfo info;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public HttpDownloadTask(DownloadInfo info) {
 		this.info = info;
@@ -59,6 +59,9 @@ public class HttpDownloadTask implements Runnable {
 				raf.write(buffer, 0, len);
 				info.setDownloadedSize(info.getDownloadedSize()+len);
 		    }
+			bis.close();
+			raf.close();
+			conn.disconnect();
 			if(len==-1){
 				Log.i("tag", "下载完了");
 
@@ -71,13 +74,19 @@ public class HttpDownloadTask implements Runnable {
 				File oldName = new File(info.getSavePath() + "db.sqlite3");
 				String pack = ((Map<String, Object>)CoreContext.getBean("coreConfig").getInstance()).get("databaseName").toString();
 				File newName = new File(info.getSavePath() + pack);
-				oldName.renameTo(newName);
+				if (oldName.renameTo(newName)) {
+					info.setFinished(true);
+				} else {
+					info.setFailed(true);
+				}
 			}else{
 				Log.i("tag", "下载停止了");
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
+			// 没有content-length时也按失败处理
 			e.printStackTrace();
 			Log.i("tag", e.toString());
+			info.setFailed(true);
 		}
 	}
 
@@ -110,6 +119,9 @@ public class HttpDownloadTask implements Runnable {
 				// 如果是文件且尚不存在，就
 				// 把文件创建出来
 				File f = new File(filePath + entry.getName());
+				if (!f.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+					throw new IOException("压缩包条目不在目标目录内: " + entry.getName());
+				}
 				if (!f.exists()) {
 					OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
 					InputStream in = new BufferedInputStream(zip.getInputStream(entry));

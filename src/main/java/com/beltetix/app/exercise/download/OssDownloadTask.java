@@ -10,6 +10,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.Range;
 import com.beltetix.kmf.android.core.context.CoreContext;
 
 import java.io.BufferedInputStream;
@@ -27,7 +28,7 @@ import java.util.zip.ZipFile;
 
 public class OssDownloadTask implements Runnable {
 	private DownloadInfo info;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private AppCompatActivity activity;
 
 	public OssDownloadTask(DownloadInfo info, AppCompatActivity activity) {
@@ -51,6 +52,10 @@ public class OssDownloadTask implements Runnable {
 			File file = new File(info.getSavePath() + info.getFileName());
 			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
             GetObjectRequest request = new GetObjectRequest("yingtk", info.getUrl());
+			// 继续下载时只取还没下载的部分
+			if (info.getDownloadedSize() > 0) {
+				request.setRange(new Range(info.getDownloadedSize(), Range.INFINITE));
+			}
 			OSS oss = createOssClient();
 			GetObjectResult result = oss.getObject(request);
 			if(info.getTotalSize()==0){
@@ -66,6 +71,8 @@ public class OssDownloadTask implements Runnable {
 				raf.write(buffer, 0, len);
 				info.setDownloadedSize(info.getDownloadedSize()+len);
 		    }
+			bis.close();
+			raf.close();
 			Log.d("ContentType", result.getMetadata().getContentType());
 			if(len==-1){
 				Log.i("tag", "下载完了");
@@ -79,16 +86,23 @@ public class OssDownloadTask implements Runnable {
 				File oldName = new File(info.getSavePath() + "db.sqlite3");
 				String pack = ((Map<String, Object>)CoreContext.getBean("coreConfig").getInstance()).get("databaseName").toString();
 				File newName = new File(info.getSavePath() + pack);
-				oldName.renameTo(newName);
+				if (oldName.renameTo(newName)) {
+					info.setFinished(true);
+				} else {
+					info.setFailed(true);
+				}
 			}else{
 				Log.i("tag", "下载停止了");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i("tag", e.toString());
+			info.setFailed(true);
 		} catch (ClientException e) {
 			e.printStackTrace();
+			info.setFailed(true);
 		} catch (ServiceException e) {
+			info.setFailed(true);
 			Log.e("RequestId", e.getRequestId());
 			Log.e("ErrorCode", e.getErrorCode());
 			Log.e("HostId", e.getHostId());
@@ -125,6 +139,9 @@ public class OssDownloadTask implements Runnable {
 				// 如果是文件且尚不存在，就
 				// 把文件创建出来
 				File f = new File(filePath + entry.getName());
+				if (!f.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+					throw new IOException("压缩包条目不在目标目录内: " + entry.getName());
+				}
 				if (!f.exists()) {
 					OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
 					InputStream in = new BufferedInputStream(zip.getInputStream(entry));

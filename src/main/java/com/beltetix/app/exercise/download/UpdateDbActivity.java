@@ -38,11 +38,17 @@ public class UpdateDbActivity extends AppCompatActivity {
 			progressBar.setProgress(num);
 			TextView textView = (TextView)findViewById(R.id.textView4);
 			textView.setText("下载了" + num + "% ");
-			if (num >= 100){
+			// 题库解压并改名到位后才算更新成功
+			if (downloadInfo.isFinished()){
 				handler.removeCallbacksAndMessages(null);
 				DialogUtil.showToast(activity,"恭喜您，最新题库更新成功！");
 				finish();
 				overridePendingTransition(R.anim.right_in, R.anim.right_out);
+			} else if (downloadInfo.isFailed()){
+				handler.removeCallbacksAndMessages(null);
+				downloadInfo.setFailed(false);
+				downloadTask = null;
+				DialogUtil.showDialog(activity, "提示信息", "题库下载失败，请稍后重新下载。");
 			}
 
 			return true;
@@ -123,8 +129,10 @@ public class UpdateDbActivity extends AppCompatActivity {
 	}
 
 	public void stop(View view){
-		downloadTask.cancel();
-		downloadTask = null;
+		if (downloadTask != null){
+			downloadTask.cancel();
+			downloadTask = null;
+		}
 	}
 
 	// 返回键监听方法

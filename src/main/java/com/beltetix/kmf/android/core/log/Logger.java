@@ -111,7 +111,7 @@ public class Logger {
 	 * Messages are queued and written by a background thread; a new thread starts only when
 	 * isRunning is false.
 	 */
-	private void saveLogToFile(Level level, String str) {
+	private synchronized void saveLogToFile(Level level, String str) {
 		loggerQueue.add(new LoggerBean(level,str));
 		if(!isRunning){
 			isRunning = true;
@@ -119,9 +119,9 @@ public class Logger {
 
 				@Override
 				public void run() {
-					// The worker stops once the queue is empty and then clears isRunning so the
-					// next message starts a new one.
-					while(!(loggerQueue.isEmpty())){
+					// The worker stops once the queue is empty and clears isRunning in the same
+					// locked step, so the next message starts a new one.
+					while(!stopWhenEmpty()){
 						LoggerBean loggerBean = loggerQueue.poll();
 						if(loggerBean == null){
 							
@@ -129,11 +129,15 @@ public class Logger {
 							fileLogger.log(loggerBean.getLevel(), loggerBean.getMessage());
 						}
 					}
-					isRunning = false;
 				}
 				
 			}).start();
 		}
+	}
+
+	private synchronized boolean stopWhenEmpty() {
+		isRunning = !loggerQueue.isEmpty();
+		return !isRunning;
 	}
 	
 	
