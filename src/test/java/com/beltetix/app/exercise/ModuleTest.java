@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,11 +16,14 @@ import android.widget.ListView;
 import com.beltetix.app.exercise.activity.ChapterListActivity;
 import com.beltetix.app.exercise.activity.ChapterListDetailActivity;
 import com.beltetix.app.exercise.activity.testdetail.TestReadActivity;
+import com.beltetix.kmf.android.core.context.CoreContext;
+import com.beltetix.kmf.android.data.context.DataContext;
 
 import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** The home grid (job 2), the module screens (3), the chapter list (4) and detail (5). */
@@ -106,5 +111,70 @@ public class ModuleTest extends AppTestCase {
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.randomLayout).getVisibility());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.favorites).getVisibility());
+    }
+
+    static SQLiteDatabase database(String name) {
+        return SQLiteDatabase.openDatabase(CoreContext.BASE_PATH + "/info.ishared.qyrlzys3/databases/" + name, null,
+                SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** A tapped book opens its detail with the share of its questions done; none yet gives 0. */
+    @Test
+    public void booksOpenTheirDetailWithTheirDoneRatio() throws Exception {
+        Activity home = launch();
+        SQLiteDatabase bank = database("exercise.db");
+        bank.execSQL("INSERT INTO book (id, kind, dimname, name, type, sort) VALUES (90, 'sprint', NULL, '2026年押题卷二', 1, 9)");
+        bank.execSQL("INSERT INTO chapter (id, book_id, name, sort) VALUES (90, 90, '2026年押题卷二', 1)");
+        bank.execSQL("INSERT INTO book (id, kind, dimname, name, type, sort) VALUES (91, 'special', 'special', '劳动关系专项', 1, 9)");
+        bank.execSQL("INSERT INTO chapter (id, book_id, name, sort) VALUES (91, 91, '劳动关系专项', 1)");
+        bank.close();
+        for (int i = 0; i < TITLES.length; i++) {
+            Activity module = openModule(home, i);
+            ListView list = module.findViewById(R.id.list_view);
+            Map book = (Map) list.getAdapter().getItem(0);
+            Map<String, String> record = new HashMap<>();
+            record.put("test_id", "1" + i);
+            record.put("is_right", "1");
+            record.put("book_id", "" + book.get("id"));
+            record.put("dataBaseName", "userdb");
+            DataContext.getContext().doBexById("record_add", record);
+            clickItem(list, 0);
+            Map param = (Map) shadowOf(module).getNextStartedActivity().getSerializableExtra("param");
+            int count = (Integer) book.get("count");
+            assertEquals(TITLES[i], i == 3 ? "" + 100f / count : "" + 100 / count, param.get("ratio"));
+            if (i == 0 || i == 4) {
+                clickItem(list, list.getCount() - 1);
+                Intent empty = shadowOf(module).getNextStartedActivity();
+                assertEquals(ChapterListDetailActivity.class.getName(), empty.getComponent().getClassName());
+                assertEquals("0", ((Map) empty.getSerializableExtra("param")).get("ratio"));
+            }
+            module.finish();
+        }
+    }
+
+    /** A user database whose favourites table lacks the columns the counts read. */
+    @Test
+    public void failedCountQueriesAreReportedNotFatal() throws Exception {
+        launch();
+        SQLiteDatabase userdb = database("userdb");
+        userdb.execSQL("DROP TABLE favorite");
+        userdb.execSQL("CREATE TABLE favorite (id INTEGER PRIMARY KEY, test_id TEXT)");
+        userdb.close();
+        Activity home = launch();
+        assertEquals("46", text(home, R.id.noneCountTextView));
+        for (int i = 0; i < TITLES.length; i++) {
+            Activity module = openModule(home, i);
+            row(module, 0);
+            assertEquals("|my_bookcount_list错误", dialogText());
+            module.finish();
+        }
+        Activity books = openModule(home, 1);
+        clickItem((ListView) books.findViewById(R.id.list_view), 1);
+        Activity chapters = next(books);
+        row(chapters, 0);
+        assertEquals("|my_chaptercount_list错误", dialogText());
+        clickItem((ListView) chapters.findViewById(R.id.list_view), 0);
+        row(next(chapters), 0);
+        assertEquals("|my_chaptertypecount_list", dialogText());
     }
 }

@@ -89,6 +89,15 @@ public class ChapterListActivity extends AppCompatActivity {
 		super.onStop();
 	}
 
+	// 不再持有已销毁的界面
+	@Override
+	protected void onDestroy() {
+		if (currentActivity == this) {
+			currentActivity = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -137,8 +146,8 @@ public class ChapterListActivity extends AppCompatActivity {
 			DaoResult res = DataContext.getContext().doBexById("my_chaptercount_list", "dataBaseName=userdb&a="+item.get("id"));
 			if (res.getFlag()<1){
 				DialogUtil.showDialog(currentActivity, "", "my_chaptercount_list错误");
+				return convertView;
 			}
-			// Expects the count query to return at least one row.
 			Map count = (Map) res.getItems().get(0);
 			TextView countView = (TextView)convertView.findViewById(R.id.all_count);
 			countView.setText(count.get("complet_count")+"/"+item.get("count"));

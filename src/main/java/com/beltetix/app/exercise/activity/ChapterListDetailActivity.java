@@ -189,6 +189,15 @@ public class ChapterListDetailActivity extends AppCompatActivity {
 		}
 	}
 
+	// 不再持有已销毁的界面
+	@Override
+	protected void onDestroy() {
+		if (currentActivity == this) {
+			currentActivity = null;
+		}
+		super.onDestroy();
+	}
+
 	private static class ChapterDetailAdapter extends BaseAdapter{
 		private List items;
 		private LayoutInflater inflater;
@@ -231,8 +240,8 @@ public class ChapterListDetailActivity extends AppCompatActivity {
 			DaoResult res = DataContext.getContext().doBexById("my_chaptertypecount_list", "dataBaseName=userdb&a="+item.get("id")+"&b="+item.get("test_type"));
 			if (res.getFlag()<1){
 				DialogUtil.showDialog(currentActivity, "", "my_chaptertypecount_list");
+				return convertView;
 			}
-			// Assumes the count query returns at least one row.
 			Map count = (Map) res.getItems().get(0);
 			TextView countView = (TextView) convertView.findViewById(R.id.all_count);
 			countView.setText(count.get("complet_count")+"/"+item.get("count"));

@@ -177,6 +177,15 @@ public class ErrorListActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onPause() {

@@ -173,6 +173,15 @@ public class FavoriteListActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onPause() {

@@ -78,6 +78,8 @@ public class HistoryExerciseActivity extends AppCompatActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.leftin, R.anim.leftout);
                 }else{
+                    List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a="+map.get("id")).getItems();
+                    completedCount = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
                     //加入完成比例参数
                     map.put("ratio",""+completedCount*100f/(int) map.get("count"));
                     Intent intent = new Intent(HistoryExerciseActivity.currentActivity, ChapterListDetailActivity.class);
@@ -93,6 +95,15 @@ public class HistoryExerciseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 
     private static class HistoryExerciseAdapter extends BaseAdapter{
@@ -129,6 +140,7 @@ public class HistoryExerciseActivity extends AppCompatActivity {
             DaoResult daoResult = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a="+map.get("id"));
             if(daoResult.getFlag()<1){
                 DialogUtil.showDialog(HistoryExerciseActivity.currentActivity,"","my_bookcount_list错误");
+                return convertView;
             }
             Map statMap = (Map)daoResult.getItems().get(0);
             TextView allCountView =  (TextView) convertView.findViewById(R.id.all_count);

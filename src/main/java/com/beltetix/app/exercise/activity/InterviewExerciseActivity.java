@@ -74,6 +74,8 @@ public class InterviewExerciseActivity extends AppCompatActivity {
                 if(childList.size()==1){
                     Map childMap = (Map)childList.get(0);
                     if(childMap.get("id").equals(map.get("id"))){
+                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a="+map.get("id")).getItems();
+                        completedCount = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
                         //加入完成比例参数
                         map.put("ratio",""+completedCount*100/(int) map.get("count"));
                         Intent intent = new Intent(InterviewExerciseActivity.currentActivity, ChapterListDetailActivity.class);
@@ -103,6 +105,15 @@ public class InterviewExerciseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 
     private static class InterviewExerciseAdapter extends BaseAdapter{
@@ -139,6 +150,7 @@ public class InterviewExerciseActivity extends AppCompatActivity {
             DaoResult daoResult = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a="+map.get("id"));
             if(daoResult.getFlag()<1){
                 DialogUtil.showDialog(InterviewExerciseActivity.currentActivity,"","my_bookcount_list错误");
+                return convertView;
             }
             Map statMap = (Map)daoResult.getItems().get(0);
             TextView allCountView =  (TextView) convertView.findViewById(R.id.all_count);

@@ -93,6 +93,15 @@ public class ProductPriceActivity extends AppCompatActivity implements ActivityC
         super.onStop();
     }
 
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

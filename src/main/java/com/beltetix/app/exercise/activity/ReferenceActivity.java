@@ -69,6 +69,8 @@ public class ReferenceActivity extends AppCompatActivity {
                 if (subItems.size() == 1) {
                     Map intentDataMap = (Map) subItems.get(0);
                     if (intentDataMap.get("id").equals(ks.get("id"))) {
+                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + ks.get("id")).getItems();
+                        ReferenceActivity.progress = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
                         int progressSize = ReferenceActivity.progress;
                         int index = ((Integer) ks.get("count")).intValue();
                         int ratio = progressSize * 100 / index;
@@ -99,6 +101,15 @@ public class ReferenceActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     private static class ReferenceAdapter extends BaseAdapter {
@@ -139,6 +150,7 @@ public class ReferenceActivity extends AppCompatActivity {
             DaoResult result = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + data.get("id"));
             if (result.getFlag() < 1) {
                 DialogUtil.showDialog(activity, "", "my_bookcount_list错误");
+                return convertView;
             }
             Map bookCount = (Map) result.getItems().get(0);
             TextView allCount = convertView.findViewById(R.id.all_count);

@@ -173,6 +173,15 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
         super.onStop();
     }
 
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -106,10 +106,13 @@ public class SpecialExerciseActivity extends AppCompatActivity {
                 // directly; every other case goes to the chapter list.
                 if (sectionList.size() == 1) {
                     if (((Map)sectionList.get(0)).get("id").equals(paramMap.get("id"))) {
+                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + paramMap.get("id")).getItems();
+                        totalDone = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
                         // "ratio" is a whole-number percentage from integer division, e.g.
-                        // totalDone 7 of count 20 gives "35". count must be an Integer and
-                        // non-zero here, or the cast or the division throws.
-                        paramMap.put("ratio", "" + (totalDone * 100 / ((Integer)paramMap.get("count"))));
+                        // totalDone 7 of count 20 gives "35"; a count of 0 gives "0", as the
+                        // row's bar does.
+                        int count = (Integer) paramMap.get("count");
+                        paramMap.put("ratio", "" + (count == 0 ? 0 : totalDone * 100 / count));
                         Intent intent = new Intent(SpecialExerciseActivity.activity, ChapterListDetailActivity.class);
                         if ("1".equals(iskaodian)) {
                             paramMap.put("is_kaodian", "1");
@@ -142,8 +145,7 @@ public class SpecialExerciseActivity extends AppCompatActivity {
     }
 
     /**
-     * Static and never assigned in this class, so it keeps its default of 0 unless changed
-     * elsewhere in the class.
+     * Done count of the chapter tapped last, read when it opens its detail screen directly.
      */
     private static int totalDone;
     /**
@@ -183,10 +185,9 @@ public class SpecialExerciseActivity extends AppCompatActivity {
             DaoResult result_sqlite = DataContext.getContext().doBexById("my_bookcount_list","dataBaseName=userdb&a=" +item.get("id") );
             if(result_sqlite.getFlag() < 1){
                 DialogUtil.showDialog(activity, "","my_bookcount_list错误");
+                return convertView;
             }
 
-            // Assumes at least one row comes back; an empty result throws here even after the
-            // error dialog.
             Map item_sqlite = (Map) result_sqlite.getItems().get(0);
 
             TextView doneText = (TextView) convertView.findViewById(R.id.all_count);
@@ -228,5 +229,14 @@ public class SpecialExerciseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 }

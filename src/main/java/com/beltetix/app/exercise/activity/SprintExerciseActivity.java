@@ -88,10 +88,11 @@ public class SprintExerciseActivity extends AppCompatActivity {
                 // directly; otherwise the chapter list opens.
                 if (sectionList.size() == 1) {
                     if (((Map)sectionList.get(0)).get("id").equals(paramMap.get("id"))) {
-                        // totalDone is static and never assigned in this class, so it stays 0 and
-                        // "ratio" comes out "0" unless it is set elsewhere. count must be a
-                        // non-zero Integer.
-                        paramMap.put("ratio", "" + (totalDone * 100 / ((Integer)paramMap.get("count"))));
+                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + paramMap.get("id")).getItems();
+                        totalDone = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
+                        // A book with no questions yet gives "0", as its row's bar does.
+                        int count = (Integer) paramMap.get("count");
+                        paramMap.put("ratio", "" + (count == 0 ? 0 : totalDone * 100 / count));
                         Intent intent = new Intent(SprintExerciseActivity.activity, ChapterListDetailActivity.class);
                         intent.putExtra("param", (Serializable) paramMap);
                         SprintExerciseActivity.this.startActivity(intent);
@@ -171,9 +172,9 @@ public class SprintExerciseActivity extends AppCompatActivity {
             DaoResult result_sqlite = DataContext.getContext().doBexById("my_bookcount_list","dataBaseName=userdb&a=" +item.get("id") );
             if(result_sqlite.getFlag() < 1){
                 DialogUtil.showDialog(activity, "","my_bookcount_list错误");
+                return convertView;
             }
 
-            // Throws if the per-chapter count query returns no rows.
             Map item_sqlite = (Map) result_sqlite.getItems().get(0);
 
             TextView doneText = (TextView) convertView.findViewById(R.id.all_count);
@@ -206,5 +207,14 @@ public class SprintExerciseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 }

@@ -213,6 +213,15 @@ public class SubmitErrorActivity extends AppCompatActivity implements CompoundBu
     protected void onStop() {
         super.onStop();
     }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
     
     @Override
     protected void onPause() {

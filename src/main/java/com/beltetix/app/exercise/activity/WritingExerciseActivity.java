@@ -36,8 +36,8 @@ public class WritingExerciseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Static reference used as the Intent context and by the static adapter for dialogs. It
-        // keeps the last created instance alive after that instance is destroyed.
+        // Static reference used as the Intent context and by the static adapter for dialogs;
+        // onDestroy lets it go.
         currentActivity = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chapter_list);
@@ -72,8 +72,9 @@ public class WritingExerciseActivity extends AppCompatActivity {
                 // directly. Every other case, including an empty list, goes to the chapter list.
                 if (list.size() == 1) {
                     if (list.get(0).get("id").equals(param.get("id"))) {
-                        // completedCount is a static field that nothing here assigns, so it stays
-                        // 0 and ratio is "0". Integer division truncates, and a count of 0 throws.
+                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + param.get("id")).getItems();
+                        completedCount = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
+                        // Integer division truncates, and a count of 0 throws.
                         param.put("ratio", completedCount * 100 / ((Integer) param.get("count")) + "");
                         Intent intent = new Intent(currentActivity, ChapterListDetailActivity.class);
                         param.put("is_kaodian", "1");
@@ -142,9 +143,8 @@ public class WritingExerciseActivity extends AppCompatActivity {
             DaoResult dr = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + item.get("id"));
             if (dr.getFlag() < 1) {
                 DialogUtil.showDialog(currentActivity, "", "my_bookcount_list错误");
+                return convertView;
             }
-            // Reads the first row even when the query flag was below 1 and the dialog was shown,
-            // so an empty result throws here.
             Map result = (Map) dr.getItems().get(0);
             tv = (TextView) convertView.findViewById(R.id.all_count);
             tv.setText(result.get("complet_count") + "/" + item.get("count"));
@@ -164,5 +164,14 @@ public class WritingExerciseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    // 不再持有已销毁的界面
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 }

@@ -48,8 +48,8 @@ public class MainFragment extends Fragment {
         //查模块列表
 
         DaoResult result = DataContext.getContext().doBexById("module_list", "type=1");
-        // A failed query only shows a dialog; execution continues and reads the result anyway, so
-        // an empty item list still fails on the get(0) calls below.
+        // A failed query only shows a dialog; the grid then has no modules, and a failed count
+        // leaves its counters at 0.
         if(result.getFlag()<1){
             DialogUtil.showDialog(getActivity(),"","module_list查询错误");
         }
@@ -59,23 +59,25 @@ public class MainFragment extends Fragment {
         result = DataContext.getContext().doBexById("test_count", "");
         if(result.getFlag()<1){
             DialogUtil.showDialog(getActivity(),"","test_count查询错误");
+        } else {
+            // Expects the first row to hold an Integer under "count"; a missing key unboxes null and
+            // throws.
+            testCount = (Integer)((Map)result.getItems().get(0)).get("count");
         }
-        // Expects the first row to hold an Integer under "count"; a missing key unboxes null and
-        // throws.
-        testCount = (Integer)((Map)result.getItems().get(0)).get("count");
 
         //查已学习数量，正确数量，错误数量，收藏数量
         result = DataContext.getContext().doBexById("record_count", "dataBaseName=userdb");
         if(result.getFlag()<1){
             DialogUtil.showDialog(getActivity(),"","record_count查询错误");
+        } else {
+            Map recordMap = (Map)result.getItems().get(0);
+            // All four counters come from a single row of the user database query; each key must be
+            // present as an Integer.
+            recordCount = (Integer)recordMap.get("count");
+            rightCount = (Integer)recordMap.get("rightCount");
+            errorCount = (Integer)recordMap.get("errorCount");
+            favoriteCount = (Integer)recordMap.get("favoriteCount");
         }
-        Map recordMap = (Map)result.getItems().get(0);
-        // All four counters come from a single row of the user database query; each key must be
-        // present as an Integer.
-        recordCount = (Integer)recordMap.get("count");
-        rightCount = (Integer)recordMap.get("rightCount");
-        errorCount = (Integer)recordMap.get("errorCount");
-        favoriteCount = (Integer)recordMap.get("favoriteCount");
 
         View root = inflater.inflate(R.layout.fragment_main, container, false);
         GridView gridview = (GridView) root.findViewById(R.id.gridview);
