@@ -66,6 +66,7 @@ public class AccountTest extends AppTestCase {
         click(personalCentre(home).findViewById(R.id.button));
         Activity register = next(home);
         assertEquals("注册", text(register, R.id.title_text));
+        register.onRequestPermissionsResult(1, new String[0], new int[0]); // the request was cancelled
         String mobile = newMobile();
         String[][] refused = {
                 {"", "secret1", "secret1", "手机号码有误|不能为空"},

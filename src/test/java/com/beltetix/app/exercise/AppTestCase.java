@@ -155,6 +155,12 @@ public abstract class AppTestCase {
         return start(intent);
     }
 
+    /** Destroys a screen, as the host does once it has finished. */
+    protected static void destroy(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
+        idle();
+    }
+
     /** Comes back to a screen that went behind another. */
     protected static void back(Activity to) {
         CONTROLLERS.get(to).restart().start().resume();

@@ -84,13 +84,20 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
-    public void errorLibraryClears() throws Exception {
+    public void errorLibraryOpensWhatIsLeftAndClears() throws Exception {
         practise();
         Activity home = launch();
         clickItem((GridView) home.findViewById(R.id.gridview), 6);
         Activity library = next(home);
         ListView list = library.findViewById(R.id.list_view);
         assertEquals("共2题", text(list.getAdapter().getView(0, null, list), R.id.all_count));
+        clickItem(list, 0);
+        AppCompatActivity review = next(library);
+        click(review.findViewById(R.id.remove_image));
+        review.finish();
+        back(library);
+        clickItem(list, 0);
+        assertEquals("1/1", text(next(library), R.id.tools_card_TextView));
         RelativeLayout bar = library.findViewById(R.id.title_layout);
         click(bar.getChildAt(bar.getChildCount() - 1));
         ok();

@@ -69,6 +69,19 @@ public class RandomTestTest extends AppTestCase {
         assertEquals(1, LibraryTest.stored("2"));
     }
 
+    /** A test left unsubmitted is over: its time running out later files nothing. */
+    @Test
+    public void leftTestIsNotSubmittedWhenItsTimeRunsOut() throws Exception {
+        AppCompatActivity test = openRandomTest();
+        answer(pageAt(test, 0), false);
+        click(test.findViewById(R.id.left_btn));
+        assertEquals("提示信息|您确定要退出？", dialogText());
+        ok();
+        destroy(test);
+        idleFor(2 * 60 * 60 * 1000 + 1000);
+        assertEquals(0, LibraryTest.stored("2"));
+    }
+
     /** 11 of 18 right passes (61 %), 10 of 18 fails (56 %). */
     @Test
     public void passMarkIsSixtyPercent() throws Exception {

@@ -191,8 +191,8 @@ public class FlipperLayout extends ViewGroup {
                                 currentView = backView;
                             }
                         } else {
-                            if (currentView != nextView) {
-                                currentView = nextView;
+                            if (currentView != previousView) {
+                                currentView = previousView;
                             }
                         }
 
@@ -220,9 +220,10 @@ public class FlipperLayout extends ViewGroup {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // With no current page, ACTION_UP is passed on and resetDrag is not called, so
-                    // the velocity tracker stays in use.
+                    // A cancelled gesture settles like a release. With no current page the event
+                    // is passed on and resetDrag is not called, so the velocity tracker stays in use.
                     if (currentView == null) {
                         return super.onTouchEvent(event);
                     }
@@ -284,14 +285,14 @@ public class FlipperLayout extends ViewGroup {
 
         }
 
-        private void setTouchResultListener(TouchResultListener listener) {
+        public void setTouchResultListener(TouchResultListener listener) {
             touchResultListener = listener;
         }
 
         @Override
         public void computeScroll() {
             super.computeScroll();
-            Log.i("@@@", "computeScroll" + scroller.computeScrollOffset() + scroller.isFinished());
+            Log.i("@@@", "computeScroll" + scroller.isFinished());
             // Moves the page while the animation runs; the page change happens only once the
             // scroller has finished.
             if (scroller.computeScrollOffset()) {
@@ -345,9 +346,8 @@ public class FlipperLayout extends ViewGroup {
                         addView(previousView);
                     } else if (touchResultListener != null) {
                         previousView = touchResultListener.createPage(pendingDirection, index);
-                        // The page from createPage is used without a null check; only nextView is
-                        // checked.
-                        if (nextView != null) {
+                        // createPage may give no page; nothing is then added.
+                        if (previousView != null) {
                             previousView.scrollTo(-screenWidth, 0);
                             addView(previousView);
                         }

@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     public void onRequestPermissionsResult(int requestCode,  String[] permissions, int[] grantResults) {
         switch (requestCode){
             case 1:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     deviceUuid = AppUtils.getDeviceUuid(activity);
                     SharedPreferences sharedPreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();

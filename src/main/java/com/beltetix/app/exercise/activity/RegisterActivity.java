@@ -215,7 +215,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
 
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.deviceUuid = AppUtils.getDeviceUuid(activity);
                     SharedPreferences userSettings = getSharedPreferences("user", MODE_PRIVATE);
                     SharedPreferences.Editor editor = userSettings.edit();

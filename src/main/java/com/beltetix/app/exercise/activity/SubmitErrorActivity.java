@@ -169,7 +169,7 @@ public class SubmitErrorActivity extends AppCompatActivity implements CompoundBu
                 DaoResult daoResult = DataContext.getContext().doBexById("submit_error", paramMap);
 
                 // Only flag 1 shows the thanks dialog and closes the screen; any other result
-                // leaves the screen open with no message.
+                // shows the failure and leaves the screen open.
                 if (daoResult.getFlag() == 1) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(SubmitErrorActivity.activity);
@@ -186,6 +186,8 @@ public class SubmitErrorActivity extends AppCompatActivity implements CompoundBu
                          }
                         }
                     ).show();
+                } else {
+                    DialogUtil.showDialog(SubmitErrorActivity.activity, "提示信息", daoResult.getMessage());
                 }
             }
         });

@@ -126,8 +126,7 @@ public class ReadFragment extends Fragment {
                 imgView.setImageBitmap(pic1);
             else {
                 String imgUrl = AppUtils.getImageBaseUrl() + strPic + ".jpg";
-                pic1 = loadImage(imgUrl);
-                imgView.setImageBitmap(pic1);
+                loadImage(imgUrl, imgView);
             }
         }
 
@@ -306,8 +305,7 @@ public class ReadFragment extends Fragment {
                 imgView.setImageBitmap(pic1);
             else {
                 String imgUrl = AppUtils.getImageBaseUrl() + strPic + ".jpg";
-                pic1 = loadImage(imgUrl);
-                imgView.setImageBitmap(pic1);
+                loadImage(imgUrl, imgView);
             }
         }
         //自动显示答案
@@ -748,25 +746,39 @@ public class ReadFragment extends Fragment {
         editor.commit();
     }
 
-    public Bitmap loadImage(String url) {
+    /**
+     * 在后台线程里取图片（缓存，否则网络），取到后在界面线程显示到view上
+     */
+    public void loadImage(final String url, final ImageView view) {
         ReadActivity readActivity = (ReadActivity) getActivity();
-        BitmapCache dataHelper = readActivity.bitmapCache;
-        DiskImageCache toolHelper = readActivity.diskImageCache;
-        Bitmap bitmap = dataHelper.get(url);
-        if (bitmap == null) {
-            bitmap = toolHelper.load(url);
-            if (bitmap == null) {
-                bitmap = BitmapFetcher.fetch(url);
-                if (bitmap != null) {
-                    toolHelper.save(bitmap, url);
-                    dataHelper.put(url, bitmap);
+        final BitmapCache dataHelper = readActivity.bitmapCache;
+        final DiskImageCache toolHelper = readActivity.diskImageCache;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = dataHelper.get(url);
+                if (bitmap == null) {
+                    bitmap = toolHelper.load(url);
+                    if (bitmap == null) {
+                        bitmap = BitmapFetcher.fetch(url);
+                        if (bitmap != null) {
+                            toolHelper.save(bitmap, url);
+                            dataHelper.put(url, bitmap);
+                        }
+                    } else {
+                        dataHelper.put(url, bitmap);
+                    }
                 }
-            } else {
-                dataHelper.put(url, bitmap);
-            }
-        }
 
-        return bitmap;
+                final Bitmap shown = bitmap;
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setImageBitmap(shown);
+                    }
+                });
+            }
+        }).start();
     }
 
 }

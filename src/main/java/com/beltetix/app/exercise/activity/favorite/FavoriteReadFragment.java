@@ -110,7 +110,7 @@ public class FavoriteReadFragment extends Fragment {
             if (bitmap != null) {
                 question_pic.setImageBitmap(bitmap);
             } else {
-                question_pic.setImageBitmap(loadImage(AppUtils.getImageBaseUrl() + (String) question.get("pic_qus") + ".jpg"));
+                loadImage(AppUtils.getImageBaseUrl() + (String) question.get("pic_qus") + ".jpg", question_pic);
             }
         }
 
@@ -290,7 +290,7 @@ public class FavoriteReadFragment extends Fragment {
             if (bitmap != null) {
                 referece_pic.setImageBitmap(bitmap);
             } else {
-                referece_pic.setImageBitmap(loadImage(AppUtils.getImageBaseUrl() + (String) question.get("pic_reference") + ".jpg"));
+                loadImage(AppUtils.getImageBaseUrl() + (String) question.get("pic_reference") + ".jpg", referece_pic);
             }
         }
         restoreAnswerState();
@@ -719,25 +719,39 @@ public class FavoriteReadFragment extends Fragment {
         }
     }
 
-    public Bitmap loadImage(String url) {
+    /**
+     * 在后台线程里取图片（缓存，否则网络），取到后在界面线程显示到view上
+     */
+    public void loadImage(final String url, final ImageView view) {
         FavoriteReadActivity activity = (FavoriteReadActivity)getActivity();
-        BitmapCache helper = activity.helper;
-        DiskImageCache resultHelper = activity.resultHelper;
-        Bitmap bitmap = null;
-        bitmap = helper.get(url);
-        if (bitmap == null) {
-            bitmap = resultHelper.load(url);
-            if (bitmap == null) {
-                bitmap = BitmapFetcher.fetch(url);
-                if (bitmap != null) {
-                    // 缓存下来，下次可以使用
-                    resultHelper.save(bitmap, url);
-                    helper.put(url, bitmap);
+        final BitmapCache helper = activity.helper;
+        final DiskImageCache resultHelper = activity.resultHelper;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                bitmap = helper.get(url);
+                if (bitmap == null) {
+                    bitmap = resultHelper.load(url);
+                    if (bitmap == null) {
+                        bitmap = BitmapFetcher.fetch(url);
+                        if (bitmap != null) {
+                            // 缓存下来，下次可以使用
+                            resultHelper.save(bitmap, url);
+                            helper.put(url, bitmap);
+                        }
+                    } else {
+                        helper.put(url, bitmap);
+                    }
                 }
-            } else {
-                helper.put(url, bitmap);
+                final Bitmap shown = bitmap;
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setImageBitmap(shown);
+                    }
+                });
             }
-        }
-        return bitmap;
+        }).start();
     }
 }

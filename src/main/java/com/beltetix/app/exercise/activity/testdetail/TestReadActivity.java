@@ -468,6 +468,13 @@ public class TestReadActivity extends AppCompatActivity{
         countDownTimer.cancel();
     }
 
+    // 退出后不再计时，时间到也不再交卷
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         if (slidingPanel != null && (slidingPanel.getPanelState() == PanelState.EXPANDED || slidingPanel.getPanelState() == PanelState.ANCHORED)) {

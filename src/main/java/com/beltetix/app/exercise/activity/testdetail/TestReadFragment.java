@@ -127,8 +127,7 @@ public class TestReadFragment extends Fragment {
                 questionPic.setImageBitmap(bitmpa);
             } else {
                 String httpPath = AppUtils.getImageBaseUrl() + img + ".jpg";
-                Bitmap data = loadBitmap(httpPath);
-                questionPic.setImageBitmap(data);
+                loadBitmap(httpPath, questionPic);
             }
         }
         //选项
@@ -258,8 +257,7 @@ public class TestReadFragment extends Fragment {
                 refPic.setImageBitmap(bitmpa);
             } else {
                 String httpPath = AppUtils.getImageBaseUrl() + img + ".jpg";
-                Bitmap data = loadBitmap(httpPath);
-                refPic.setImageBitmap(data);
+                loadBitmap(httpPath, refPic);
             }
         }
         applyResultMode();
@@ -663,23 +661,37 @@ public class TestReadFragment extends Fragment {
         }
     }
 
-    public Bitmap loadBitmap(String url) {
+    /**
+     * 在后台线程里取图片（缓存，否则网络），取到后在界面线程显示到view上
+     */
+    public void loadBitmap(final String url, final ImageView view) {
         TestReadActivity parent = (TestReadActivity) getActivity();
-        BitmapCache cache = parent.controller;
-        DiskImageCache dic = parent.dataManager;
-        Bitmap bitmap = cache.get(url); //try in memory
-        if (bitmap == null) { //not in memory
-            bitmap = dic.load(url); //try on disk
-            if (bitmap == null) { //not on disk
-                bitmap = BitmapFetcher.fetch(url); //fetch from source
-                if (bitmap != null) { //fetched correctly
-                    dic.save(bitmap, url);
-                    cache.put(url, bitmap);
+        final BitmapCache cache = parent.controller;
+        final DiskImageCache dic = parent.dataManager;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = cache.get(url); //try in memory
+                if (bitmap == null) { //not in memory
+                    bitmap = dic.load(url); //try on disk
+                    if (bitmap == null) { //not on disk
+                        bitmap = BitmapFetcher.fetch(url); //fetch from source
+                        if (bitmap != null) { //fetched correctly
+                            dic.save(bitmap, url);
+                            cache.put(url, bitmap);
+                        }
+                    } else { //found on disk
+                        cache.put(url, bitmap);
+                    }
                 }
-            } else { //found on disk
-                cache.put(url, bitmap);
+                final Bitmap shown = bitmap;
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setImageBitmap(shown);
+                    }
+                });
             }
-        }
-        return bitmap;
+        }).start();
     }
 }
