@@ -19,7 +19,15 @@ import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -117,13 +125,18 @@ public class BankUpdateTest extends AppTestCase {
         }
     }
 
+    /** The stand-in, its settings row offering the bank at the given address. */
+    static void standInWithBankAt(String url) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.ISO_8859_1)
+                .replaceAll("(?m)^db_url=.*$", "db_url=" + url);
+        Files.write(Paths.get("target/stand-in-bank-elsewhere.properties"), data.getBytes(StandardCharsets.ISO_8859_1));
+        standIn("target/stand-in-bank-elsewhere.properties");
+    }
+
     /** A bank file that can't be unpacked: the screen says so, stays, and the old bank stays. */
     @Test
     public void failedBankUpdateIsReportedNotShownAsDone() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.ISO_8859_1)
-                .replace("files/bank.zip", "images/q102.jpg");
-        Files.write(Paths.get("target/stand-in-broken-bank.properties"), data.getBytes(StandardCharsets.ISO_8859_1));
-        standIn("target/stand-in-broken-bank.properties");
+        standInWithBankAt("http://127.0.0.1:" + PORT + "/files/images/q102.jpg");
         try {
             Activity update = download(UpdateDbActivity.class, null);
             assertEquals("提示信息|题库下载失败，请稍后重新下载。", dialogText());
@@ -131,6 +144,37 @@ public class BankUpdateTest extends AppTestCase {
             assertEquals(46, questions());
             click(update.findViewById(R.id.left_btn));
             assertTrue(update.isFinishing());
+        } finally {
+            standIn(DATA);
+        }
+    }
+
+    /** A file host that sends the bank in chunks, with no length: the failure is shown too. */
+    @Test
+    public void bankSentWithoutALengthIsReportedAsFailed() throws Exception {
+        standInWithBankAt("http://127.0.0.1:" + (PORT + 1) + "/bank.zip");
+        try (ServerSocket host = new ServerSocket(PORT + 1, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread chunked = new Thread(() -> {
+                try (Socket request = host.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        // the request line and headers
+                    }
+                    byte[] zip = Files.readAllBytes(Paths.get("stubs/files/bank.zip"));
+                    OutputStream out = request.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(zip.length)
+                            + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(zip);
+                    out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            chunked.start();
+            Activity update = download(UpdateDbActivity.class, null);
+            assertEquals("提示信息|题库下载失败，请稍后重新下载。", dialogText());
+            assertFalse(update.isFinishing());
         } finally {
             standIn(DATA);
         }
