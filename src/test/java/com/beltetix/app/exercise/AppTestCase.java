@@ -26,9 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,6 +97,20 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Reads one HTTP request from a socket the test accepted, and sends the given reply. */
+    static void reply(Socket request, String head, byte[]... body) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            // the request line and headers
+        }
+        OutputStream out = request.getOutputStream();
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        for (byte[] part : body) {
+            out.write(part);
+        }
+        out.flush();
     }
 
     protected static Context context() {

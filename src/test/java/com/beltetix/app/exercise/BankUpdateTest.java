@@ -19,10 +19,7 @@ import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -156,17 +153,9 @@ public class BankUpdateTest extends AppTestCase {
         try (ServerSocket host = new ServerSocket(PORT + 1, 50, InetAddress.getByName("127.0.0.1"))) {
             Thread chunked = new Thread(() -> {
                 try (Socket request = host.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
-                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                        // the request line and headers
-                    }
                     byte[] zip = Files.readAllBytes(Paths.get("stubs/files/bank.zip"));
-                    OutputStream out = request.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(zip.length)
-                            + "\r\n").getBytes(StandardCharsets.US_ASCII));
-                    out.write(zip);
-                    out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
+                    reply(request, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(zip.length)
+                            + "\r\n", zip, "\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

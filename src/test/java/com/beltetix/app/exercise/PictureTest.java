@@ -20,10 +20,7 @@ import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -84,16 +81,9 @@ public class PictureTest extends AppTestCase {
             assertNull(((ImageView) page.findViewById(R.id.question_pic)).getDrawable());
             server.setSoTimeout(5000);
             try (Socket request = server.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
-                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                    // the request line and headers
-                }
                 byte[] jpg = Files.readAllBytes(Paths.get("stubs/files/images/q102.jpg"));
-                OutputStream out = request.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpg.length
-                        + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
-                out.write(jpg);
-                out.flush();
+                reply(request, "HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpg.length
+                        + "\r\nConnection: close\r\n\r\n", jpg);
                 assertEquals(120, shown(page).getBitmap().getHeight());
             }
         } finally {
