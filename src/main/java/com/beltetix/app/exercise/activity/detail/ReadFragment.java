@@ -751,22 +751,22 @@ public class ReadFragment extends Fragment {
      */
     public void loadImage(final String url, final ImageView view) {
         ReadActivity readActivity = (ReadActivity) getActivity();
-        final BitmapCache dataHelper = readActivity.bitmapCache;
-        final DiskImageCache toolHelper = readActivity.diskImageCache;
+        final BitmapCache bitmapCache = readActivity.bitmapCache;
+        final DiskImageCache diskImageCache = readActivity.diskImageCache;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = dataHelper.get(url);
+                Bitmap bitmap = bitmapCache.get(url);
                 if (bitmap == null) {
-                    bitmap = toolHelper.load(url);
+                    bitmap = diskImageCache.load(url);
                     if (bitmap == null) {
                         bitmap = BitmapFetcher.fetch(url);
                         if (bitmap != null) {
-                            toolHelper.save(bitmap, url);
-                            dataHelper.put(url, bitmap);
+                            diskImageCache.save(bitmap, url);
+                            bitmapCache.put(url, bitmap);
                         }
                     } else {
-                        dataHelper.put(url, bitmap);
+                        bitmapCache.put(url, bitmap);
                     }
                 }
 

@@ -45,9 +45,9 @@ public class FavoriteReadActivity extends AppCompatActivity {
     private ImageView  leftButton;
     private TextView titleText;
 
-    public BitmapCache helper;
+    public BitmapCache bitmapCache;
 
-    public DiskImageCache resultHelper;
+    public DiskImageCache diskImageCache;
 
     private int currentIndex;// 当前页下标
 
@@ -82,8 +82,8 @@ public class FavoriteReadActivity extends AppCompatActivity {
         setContentView(R.layout.activity_favorite_read);
         info = new HashMap();
         info.put("isShowResult", "0");
-        helper = new BitmapCache(this);
-        resultHelper = new DiskImageCache();
+        bitmapCache = new BitmapCache(this);
+        diskImageCache = new DiskImageCache();
         currentIndex = 0;
         favoriteState = 1;
 

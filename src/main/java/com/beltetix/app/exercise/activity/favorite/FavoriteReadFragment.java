@@ -724,24 +724,24 @@ public class FavoriteReadFragment extends Fragment {
      */
     public void loadImage(final String url, final ImageView view) {
         FavoriteReadActivity activity = (FavoriteReadActivity)getActivity();
-        final BitmapCache helper = activity.helper;
-        final DiskImageCache resultHelper = activity.resultHelper;
+        final BitmapCache bitmapCache = activity.bitmapCache;
+        final DiskImageCache diskImageCache = activity.diskImageCache;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = null;
-                bitmap = helper.get(url);
+                bitmap = bitmapCache.get(url);
                 if (bitmap == null) {
-                    bitmap = resultHelper.load(url);
+                    bitmap = diskImageCache.load(url);
                     if (bitmap == null) {
                         bitmap = BitmapFetcher.fetch(url);
                         if (bitmap != null) {
                             // 缓存下来，下次可以使用
-                            resultHelper.save(bitmap, url);
-                            helper.put(url, bitmap);
+                            diskImageCache.save(bitmap, url);
+                            bitmapCache.put(url, bitmap);
                         }
                     } else {
-                        helper.put(url, bitmap);
+                        bitmapCache.put(url, bitmap);
                     }
                 }
                 final Bitmap shown = bitmap;

@@ -62,8 +62,8 @@ public class TestReadActivity extends AppCompatActivity{
     private TestTopicAdapter topicAdapter;
     private List<Map> questionList;
     private Context context;
-    public BitmapCache controller;
-    public DiskImageCache dataManager;
+    public BitmapCache bitmapCache;
+    public DiskImageCache diskImageCache;
 
     private Map paramMap;
     private Map settings;//设置
@@ -83,8 +83,8 @@ public class TestReadActivity extends AppCompatActivity{
         // here therefore changes how every page and grid cell renders, with no need to pass the
         // map again.
         settings.put("isShowResult","0");
-        controller = new BitmapCache(this);
-        dataManager = new DiskImageCache();
+        bitmapCache = new BitmapCache(this);
+        diskImageCache = new DiskImageCache();
         favoriteState = 1;
         context = this;
         // The rest of onCreate reads "id" from this extra. A missing "param" extra fails at the

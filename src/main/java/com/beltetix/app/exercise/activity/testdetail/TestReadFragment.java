@@ -666,8 +666,8 @@ public class TestReadFragment extends Fragment {
      */
     public void loadBitmap(final String url, final ImageView view) {
         TestReadActivity parent = (TestReadActivity) getActivity();
-        final BitmapCache cache = parent.controller;
-        final DiskImageCache dic = parent.dataManager;
+        final BitmapCache cache = parent.bitmapCache;
+        final DiskImageCache dic = parent.diskImageCache;
         new Thread(new Runnable() {
             @Override
             public void run() {
