@@ -166,10 +166,10 @@ public class ChapterListDetailActivity extends AppCompatActivity {
 		// Set by ChapterListActivity when its own param had is_kaodian; INVISIBLE keeps the layout
 		// space while hiding the views.
 		if ("1".equals(param.get("is_kaodian"))){
-			LinearLayout layout = (LinearLayout) findViewById(R.id.randomLayout);
-			LinearLayout layout2 = (LinearLayout) findViewById(R.id.errorLayout);
-			layout.setVisibility(View.INVISIBLE);
-			layout2.setVisibility(View.INVISIBLE);
+			LinearLayout randomLayout = (LinearLayout) findViewById(R.id.randomLayout);
+			LinearLayout errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
+			randomLayout.setVisibility(View.INVISIBLE);
+			errorLayout.setVisibility(View.INVISIBLE);
 			
 		}
 	}

@@ -163,8 +163,8 @@ public class InterviewExerciseActivity extends AppCompatActivity {
             favoriteCountView.setText(statMap.get("favorite_count")+"道");
 
             ImageView imageViewLeft = (ImageView) convertView.findViewById(R.id.iv_image_clip_left);
-            ClipDrawable clipDrawableRight = (ClipDrawable) imageViewLeft.getDrawable();
-            clipDrawableRight.setLevel((int)statMap.get("complet_count")*10000/(int)map.get("count"));
+            ClipDrawable clipDrawable = (ClipDrawable) imageViewLeft.getDrawable();
+            clipDrawable.setLevel((int)statMap.get("complet_count")*10000/(int)map.get("count"));
 
             return convertView;
         }

@@ -63,34 +63,33 @@ public class ReferenceActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Map ks = items.get(position);
-                DaoResult result = DataContext.getContext().doBexById("common_chapter_list", "a=" + ks.get("id"));
+                Map map = items.get(position);
+                DaoResult result = DataContext.getContext().doBexById("common_chapter_list", "a=" + map.get("id"));
                 List<Map> subItems = result.getItems();
                 if (subItems.size() == 1) {
-                    Map intentDataMap = (Map) subItems.get(0);
-                    if (intentDataMap.get("id").equals(ks.get("id"))) {
-                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + ks.get("id")).getItems();
+                    Map childMap = subItems.get(0);
+                    if (childMap.get("id").equals(map.get("id"))) {
+                        List<Map> counts = DataContext.getContext().doBexById("my_bookcount_list", "dataBaseName=userdb&a=" + map.get("id")).getItems();
                         ReferenceActivity.progress = counts.isEmpty() ? 0 : (Integer) counts.get(0).get("complet_count");
-                        int progressSize = ReferenceActivity.progress;
-                        int index = ((Integer) ks.get("count")).intValue();
-                        int ratio = progressSize * 100 / index;
-                        ks.put("ratio", "" + ratio);
+                        int count = (Integer) map.get("count");
+                        int ratio = ReferenceActivity.progress * 100 / count;
+                        map.put("ratio", "" + ratio);
                         Intent intent = new Intent(ReferenceActivity.activity, ChapterListDetailActivity.class);
-                        ks.put("is_kaodian", "1");
-                        intent.putExtra("param", (Serializable) ks);
+                        map.put("is_kaodian", "1");
+                        intent.putExtra("param", (Serializable) map);
                         ReferenceActivity.this.startActivity(intent);
                         ReferenceActivity.this.overridePendingTransition(R.anim.leftin, R.anim.leftout);
                     } else {
                         Intent intent = new Intent(ReferenceActivity.activity, ChapterListActivity.class);
-                        ks.put("is_kaodian", "1");
-                        intent.putExtra("param", (Serializable) ks);
+                        map.put("is_kaodian", "1");
+                        intent.putExtra("param", (Serializable) map);
                         ReferenceActivity.this.startActivity(intent);
                         ReferenceActivity.this.overridePendingTransition(R.anim.leftin, R.anim.leftout);
                     }
                 } else {
                     Intent intent = new Intent(ReferenceActivity.activity, ChapterListActivity.class);
-                    ks.put("is_kaodian", "1");
-                    intent.putExtra("param", (Serializable) ks);
+                    map.put("is_kaodian", "1");
+                    intent.putExtra("param", (Serializable) map);
                     ReferenceActivity.this.startActivity(intent);
                     ReferenceActivity.this.overridePendingTransition(R.anim.leftin, R.anim.leftout);
                 }
@@ -163,8 +162,8 @@ public class ReferenceActivity extends AppCompatActivity {
             int complet_count = (int) bookCount.get("complet_count");
             int count = (int) data.get("count");
             ImageView iv = convertView.findViewById(R.id.iv_image_clip_left);
-            ClipDrawable clipDrawableRight = (ClipDrawable) iv.getDrawable();
-            clipDrawableRight.setLevel(complet_count * 10000 / count);
+            ClipDrawable clipDrawable = (ClipDrawable) iv.getDrawable();
+            clipDrawable.setLevel(complet_count * 10000 / count);
             return convertView;
         }
     }

@@ -91,12 +91,12 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    DaoResult md1d = DataContext.getContext().doBexById("user_register_query", params2);
+                    DaoResult registerQueryResult = DataContext.getContext().doBexById("user_register_query", params2);
 
-                    if (md1d.getFlag() != 1) {
+                    if (registerQueryResult.getFlag() != 1) {
                         return;
                     }
-                    if (md1d.getItems().size() == 1) {
+                    if (registerQueryResult.getItems().size() == 1) {
                         DialogUtil.showDialog(RegisterActivity.this.activity, "提示", "该用户帐号已经存在");
                         return;
                     }

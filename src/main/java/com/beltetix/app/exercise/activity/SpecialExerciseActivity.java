@@ -48,7 +48,7 @@ public class SpecialExerciseActivity extends AppCompatActivity {
         // 标题
         String dimName = (String) intent.getSerializableExtra("param1");
         // 查询用的维度名称
-        String panzhong = (String) intent.getSerializableExtra("param2");
+        String queryDimName = (String) intent.getSerializableExtra("param2");
         // 判断是选择考点
         String iskaodian = (String) intent.getSerializableExtra("param3");
 
@@ -73,7 +73,7 @@ public class SpecialExerciseActivity extends AppCompatActivity {
 
         // 查询参数
         Map inMap = new HashMap();
-        inMap.put("dimname", panzhong);
+        inMap.put("dimname", queryDimName);
 
         // 取数
         DaoResult daoResult =  DataContext.getContext().doBexById("special_exercise_list", inMap);
@@ -193,23 +193,23 @@ public class SpecialExerciseActivity extends AppCompatActivity {
             TextView doneText = (TextView) convertView.findViewById(R.id.all_count);
             doneText.setText(item_sqlite.get("complet_count")+"/"+item.get("count"));
 
-            TextView currentText = (TextView) convertView.findViewById(R.id.error_count);
-            currentText.setText(item_sqlite.get("error_count")+"道");
+            TextView errorCountText = (TextView) convertView.findViewById(R.id.error_count);
+            errorCountText.setText(item_sqlite.get("error_count")+"道");
 
-            TextView wrongText = (TextView) convertView.findViewById(R.id.favorite_count);
-            wrongText.setText(item_sqlite.get("favorite_count") + "道");
+            TextView favoriteCountText = (TextView) convertView.findViewById(R.id.favorite_count);
+            favoriteCountText.setText(item_sqlite.get("favorite_count") + "道");
 
             // 完成率
-            ClipDrawable dawable;
-            dawable = (ClipDrawable) ((ImageView)convertView.findViewById(R.id.iv_image_clip_left)).getDrawable();
+            ClipDrawable clipDrawable;
+            clipDrawable = (ClipDrawable) ((ImageView)convertView.findViewById(R.id.iv_image_clip_left)).getDrawable();
             // A missing or zero count leaves the bar empty, which avoids dividing by zero below.
             if(item.get("count") == null || ((Integer)item.get("count")).intValue() == 0){
-                dawable.setLevel(0);
+                clipDrawable.setLevel(0);
             }
             else{
                 // ClipDrawable levels run 0 to 10000, so 5 done of 20 gives level 2500, a quarter
                 // of the bar shown.
-                dawable.setLevel(((Integer)item_sqlite.get("complet_count")).intValue() * 10000 / ((Integer)item.get("count")).intValue());
+                clipDrawable.setLevel(((Integer)item_sqlite.get("complet_count")).intValue() * 10000 / ((Integer)item.get("count")).intValue());
             }
 
             return convertView;

@@ -180,24 +180,24 @@ public class SprintExerciseActivity extends AppCompatActivity {
             TextView doneText = (TextView) convertView.findViewById(R.id.all_count);
             doneText.setText(item_sqlite.get("complet_count")+"/"+item.get("count"));
 
-            TextView currentText = (TextView) convertView.findViewById(R.id.error_count);
-            currentText.setText(item_sqlite.get("error_count")+"道");
+            TextView errorCountText = (TextView) convertView.findViewById(R.id.error_count);
+            errorCountText.setText(item_sqlite.get("error_count")+"道");
 
-            TextView wrongText = (TextView) convertView.findViewById(R.id.favorite_count);
-            wrongText.setText(item_sqlite.get("favorite_count") + "道");
+            TextView favoriteCountText = (TextView) convertView.findViewById(R.id.favorite_count);
+            favoriteCountText.setText(item_sqlite.get("favorite_count") + "道");
 
             // 完成率
-            ClipDrawable dawable;
-            dawable = (ClipDrawable) ((ImageView)convertView.findViewById(R.id.iv_image_clip_left)).getDrawable();
+            ClipDrawable clipDrawable;
+            clipDrawable = (ClipDrawable) ((ImageView)convertView.findViewById(R.id.iv_image_clip_left)).getDrawable();
             // Unlike the special-exercise list there is no null check, so a row without "count"
             // throws here.
             if(((Integer)item.get("count")).intValue() == 0){
-                dawable.setLevel(0);
+                clipDrawable.setLevel(0);
             }
             else{
                 // Scales completion to the 0–10000 ClipDrawable level range, e.g. 3 of 12 gives
                 // 2500.
-                dawable.setLevel(((Integer)item_sqlite.get("complet_count")).intValue() * 10000 / ((Integer)item.get("count")).intValue());
+                clipDrawable.setLevel(((Integer)item_sqlite.get("complet_count")).intValue() * 10000 / ((Integer)item.get("count")).intValue());
             }
 
             return convertView;

@@ -84,8 +84,8 @@ public class OssDownloadTask implements Runnable {
 				deleteRecursive(zipFile);
 				// 重命名
 				File oldName = new File(info.getSavePath() + "db.sqlite3");
-				String pack = ((Map<String, Object>)CoreContext.getBean("coreConfig").getInstance()).get("databaseName").toString();
-				File newName = new File(info.getSavePath() + pack);
+				String databaseName = ((Map<String, Object>)CoreContext.getBean("coreConfig").getInstance()).get("databaseName").toString();
+				File newName = new File(info.getSavePath() + databaseName);
 				if (oldName.renameTo(newName)) {
 					info.setFinished(true);
 				} else {

@@ -100,22 +100,22 @@ public class MainFragment extends Fragment {
                 Map map = moduleList.get(position);
                 // Each module row names the target activity by fully qualified class name, plus
                 // the extras passed on to it.
-                String intentStr = (String)map.get("iphone_classname");
+                String className = (String)map.get("iphone_classname");
                 String param2 = (String)map.get("sql");
                 String param1 = (String)map.get("name");
                 String param3 = (String)map.get("is_kaodian");
 
-                Class intent = null;
+                Class activityClass = null;
                 try {
-                    // If the class is not found, intent stays null and the Intent below is built
+                    // If the class is not found, activityClass stays null and the Intent below is built
                     // with a null class.
-                    intent = Class.forName(intentStr);
+                    activityClass = Class.forName(className);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
                 // Extras are positional: param1 is the module name, param2 its sql, param3 its
                 // is_kaodian flag.
-                startActivity(new Intent(MainFragment.this.getContext(),intent)
+                startActivity(new Intent(MainFragment.this.getContext(),activityClass)
                         .putExtra("param1",param1)
                         .putExtra("param2",param2)
                         .putExtra("param3",param3)

@@ -230,32 +230,32 @@ public class MoreFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.more_list_item, null);
             }
             ImageView iv = (ImageView) convertView.findViewById(R.id.image_icon);
-            TextView num = (TextView) convertView.findViewById(R.id.item_name);
-            TextView name = (TextView) convertView.findViewById(R.id.item_value);
+            TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
+            TextView itemValue = (TextView) convertView.findViewById(R.id.item_value);
             if (position == 0) {
                 iv.setImageResource(R.drawable.about);
-                num.setText("关于");
+                itemName.setText("关于");
             } else if (3 == position) {
                 iv.setImageResource(R.drawable.money);
-                num.setText("授权");
+                itemName.setText("授权");
             } else if (1 == position) {
                 iv.setImageResource(R.drawable.share);
-                num.setText("分享");
+                itemName.setText("分享");
             } else if (2 == position) {
                 iv.setImageResource(R.drawable.share);
-                num.setText("苹果版本分享");
+                itemName.setText("苹果版本分享");
             } else if (4 == position) {
                 iv.setImageResource(R.drawable.updatedb);
-                num.setText("题库更新");
+                itemName.setText("题库更新");
             } else if (5 == position) {
                 iv.setImageResource(R.drawable.update);
-                num.setText("检查新版本");
+                itemName.setText("检查新版本");
             } else if (6 == position) {
                 iv.setImageResource(R.drawable.uploadyun);
-                num.setText("同步用户数据到云端");
+                itemName.setText("同步用户数据到云端");
             } else if (7 == position) {
                 iv.setImageResource(R.drawable.downloadyun);
-                num.setText("恢复用户数据到本机");
+                itemName.setText("恢复用户数据到本机");
             }
 
 

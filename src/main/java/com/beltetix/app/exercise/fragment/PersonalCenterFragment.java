@@ -151,8 +151,8 @@ public class PersonalCenterFragment extends Fragment {
         //如果是免费版  隐藏该布局
         if(HomePageActivity.isFree==1){
 
-            LinearLayout remaEnenLayout = (LinearLayout) rootView.findViewById(R.id.remaklinearLayout);
-            remaEnenLayout.setVisibility(View.GONE);
+            LinearLayout remarkLayout = (LinearLayout) rootView.findViewById(R.id.remaklinearLayout);
+            remarkLayout.setVisibility(View.GONE);
 
         }
 

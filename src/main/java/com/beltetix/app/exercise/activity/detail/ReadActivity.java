@@ -216,8 +216,8 @@ public class ReadActivity extends AppCompatActivity {
                 currentPage = position;
                 // Highlight the new cell before clearing the old one; if the same page is
                 // reselected, the unhighlight call hits that same cell again.
-                topicAdapter.setCorrectPosition(currentPage);
-                topicAdapter.setSelectedPosition(previousPage);
+                topicAdapter.setCurrentPosition(currentPage);
+                topicAdapter.setPreviousPosition(previousPage);
                 previousPage = currentPage;
             }
 
@@ -252,8 +252,8 @@ public class ReadActivity extends AppCompatActivity {
                 // pair.
                 readerPager.setCurrentItem(position);
 
-                topicAdapter.setCorrectPosition(currentTopic);
-                topicAdapter.setSelectedPosition(previousTopic);
+                topicAdapter.setCurrentPosition(currentTopic);
+                topicAdapter.setPreviousPosition(previousTopic);
                 previousTopic = currentTopic;
             }
         });
@@ -307,8 +307,8 @@ public class ReadActivity extends AppCompatActivity {
                 // The -16px offset pulls the popup up to overlap the bottom of the settings icon.
                 popupWindow.showAsDropDown(toolsSetupImage, 0, -16);
 
-                ImageView dfms = (ImageView) popupView.findViewById(R.id.rjms_image);
-                dfms.setOnClickListener(new OnClickListener() {
+                ImageView rjms = (ImageView) popupView.findViewById(R.id.rjms_image);
+                rjms.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Day mode here recolours the screen and the current page only; it does
@@ -455,11 +455,11 @@ public class ReadActivity extends AppCompatActivity {
 
     public void showNextPage() {
         // Adding 1 can never go below 0; past the last page, ViewPager clamps the index itself.
-        int currentPage = readerPager.getCurrentItem() + 1;
-        if (currentPage < 0) {
-            currentPage = 0;
+        int nextPage = readerPager.getCurrentItem() + 1;
+        if (nextPage < 0) {
+            nextPage = 0;
         }
-        readerPager.setCurrentItem(currentPage, true);
+        readerPager.setCurrentItem(nextPage, true);
     }
 
     /**

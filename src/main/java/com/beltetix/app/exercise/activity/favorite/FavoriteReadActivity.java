@@ -212,8 +212,8 @@ public class FavoriteReadActivity extends AppCompatActivity {
                         currentPage = position;
                         // Highlight the new page's number first, then redraw the previous one so
                         // its highlight clears; previousPage starts at 0.
-                        adapter.setCorrectPosition(currentPage);// 设置当前页selection
-                        adapter.setSelectedPosition(previousPage);// 消除前页selection
+                        adapter.setCurrentPosition(currentPage);// 设置当前页selection
+                        adapter.setPreviousPosition(previousPage);// 消除前页selection
                         previousPage = currentPage;
 
                     }
@@ -261,9 +261,9 @@ public class FavoriteReadActivity extends AppCompatActivity {
                         readerPager.setCurrentItem(
                                 position);
                         // 设置当前页选择
-                        adapter.setCorrectPosition(currentTopic);
+                        adapter.setCurrentPosition(currentTopic);
                         // 取消 上一页选择
-                        adapter.setSelectedPosition(previousTopic);
+                        adapter.setPreviousPosition(previousTopic);
                         previousTopic = currentTopic;
 
                     }
@@ -275,15 +275,14 @@ public class FavoriteReadActivity extends AppCompatActivity {
      */
     private void initSlidingPanel() {
         mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        // The value is the screen height despite the variable name; the drag panel is sized to 80%
-        // of it, for example 1920 px gives 1536 px.
-        int lwidth = this.getWindowManager().getDefaultDisplay().getHeight();
+        // The drag panel is sized to 80% of the screen height, for example 1920 px gives 1536 px.
+        int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 
         LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.dragView);
         // 重新设置dragView的高度
         SlidingUpPanelLayout.LayoutParams layoutParams = new SlidingUpPanelLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (lwidth * 0.8f));
+                (int) (screenHeight * 0.8f));
         mLinearLayout.setLayoutParams(layoutParams);
 
         //设置面板监听器

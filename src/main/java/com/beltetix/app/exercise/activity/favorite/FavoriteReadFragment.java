@@ -484,10 +484,10 @@ public class FavoriteReadFragment extends Fragment {
         }
     }
 
-    public void addFavorite(Map question, String isError) {
+    public void addFavorite(Map question, String type) {
         Map<String, String> favorite = new HashMap<String, String>();
         favorite.put("test_id", "" + question.get("id"));
-        favorite.put("type", isError);
+        favorite.put("type", type);
         favorite.put("book_id", "" + question.get("book_id"));
         favorite.put("test_type", "" + question.get("test_type"));
         favorite.put("chapter_id", "" + question.get("chapter_id"));
@@ -495,7 +495,7 @@ public class FavoriteReadFragment extends Fragment {
         favorite.put("dataBaseName", "userdb");
 
         // 先查询是否已经存在
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + isError);
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + type);
         List<Map> items = result.getItems();
         if (items.size() == 0) {   // 不存在才进行添加
             DataContext.getContext().doBexById("favorite_add", favorite);
@@ -511,16 +511,16 @@ public class FavoriteReadFragment extends Fragment {
         }
     }
 
-    public void removeFavorite(Map question, String isError) {
-        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + isError);
+    public void removeFavorite(Map question, String type) {
+        DaoResult result = DataContext.getContext().doBexById("favorite_list_byID", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + type);
         List<Map> items = result.getItems();
         if (items.size() > 0) {   // 存在才进行删除
-            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + isError);
+            DataContext.getContext().doBexById("favorite_remove", "dataBaseName=userdb&a=" + question.get("id") + "&b=" + type);
         }
 
         Map<String, String> favorite = new HashMap<String, String>();
         favorite.put("test_id", "" + question.get("id"));
-        favorite.put("type", isError);
+        favorite.put("type", type);
 
         // 用户类型为2时，附带手机号再删除一次
         SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);

@@ -22,8 +22,8 @@ public class FavoriteTopicAdapter extends RecyclerView.Adapter {
     private Context context;
     private List items;
     private int itemCount;
-    private int correctPosition;//当前页的position
-    private int selectedPosition;//前一页的position
+    private int currentPosition;//当前页的position
+    private int previousPosition;//前一页的position
 
     private final LayoutInflater inflater;
     private final Resources resources;
@@ -62,13 +62,13 @@ public class FavoriteTopicAdapter extends RecyclerView.Adapter {
 
         // This branch gives the same style as the reset above; it only matters if the defaults
         // change.
-        if(selectedPosition == position){//selectedPosition初值为0
+        if(previousPosition == position){//previousPosition初值为0
             holder.textView.setBackgroundResource(R.drawable.bg_topic_no);
             holder.textView.setTextColor(Color.parseColor("#b3afaf"));
 
         }
         //高亮当前页
-        if(correctPosition == position){//correctPosition初值为0
+        if(currentPosition == position){//currentPosition初值为0
             holder.textView.setBackgroundResource(R.drawable.bg_topic_ok);
 
         }
@@ -111,18 +111,18 @@ public class FavoriteTopicAdapter extends RecyclerView.Adapter {
         this.clickListener = listener;
     }
 
-    public void setCorrectPosition(int position) {
+    public void setCurrentPosition(int position) {
         // 设置当前索引
-        correctPosition = position;
+        currentPosition = position;
         // Only the affected row is redrawn; callers must also redraw the old position, which
-        // setSelectedPosition does.
-        notifyItemChanged(correctPosition);
+        // setPreviousPosition does.
+        notifyItemChanged(currentPosition);
     }
 
-    public void setSelectedPosition(int position) {
+    public void setPreviousPosition(int position) {
         // 选择过的索引
-        selectedPosition = position;
-        notifyItemChanged(selectedPosition);
+        previousPosition = position;
+        notifyItemChanged(previousPosition);
     }
 
     public void setItems(List items) {

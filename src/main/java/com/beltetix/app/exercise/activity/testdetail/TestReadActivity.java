@@ -127,22 +127,22 @@ public class TestReadActivity extends AppCompatActivity{
         if (dao.getItems().size() < 100) {
             dataLength = dao.getItems().size();
         }
-        List mList= new ArrayList();
-        List mListItem= new ArrayList();
+        List pickedIndexes= new ArrayList();
+        List pickedQuestions= new ArrayList();
         // Picks dataLength distinct indexes by rejection: a repeated index undoes the increment
         // and draws again. This only ends because dataLength never exceeds the item count. Once
         // the count reaches 100, the last draws repeat many times before a free index turns up.
         for (int i = 0; i < dataLength; i++) {
             int r=new Random().nextInt(dao.getItems().size());
             // Indexes are stored as strings, so membership is checked by string equality.
-            if (mList.indexOf("" + r) == -1) {
-                mList.add("" + r);
-                mListItem.add(dao.getItems().get(r));
+            if (pickedIndexes.indexOf("" + r) == -1) {
+                pickedIndexes.add("" + r);
+                pickedQuestions.add(dao.getItems().get(r));
             } else {
                 i--;
             }
         }
-        questionList = mListItem;
+        questionList = pickedQuestions;
         // An empty set still builds the rest of the screen. The dialog only closes the activity
         // once the user confirms.
         if (dataLength == 0) {
@@ -309,10 +309,10 @@ public class TestReadActivity extends AppCompatActivity{
 
             @Override
             public void onClick(View arg0) {
-                View view1 = getLayoutInflater().inflate(R.layout.activity_read_setup_tools, null);
+                View toolsView = getLayoutInflater().inflate(R.layout.activity_read_setup_tools, null);
                 // The initial size is replaced straight away by a full-width setting. Focusable
                 // plus outside-touchable lets a tap outside, or the back key, dismiss it.
-                final PopupWindow toolsWindow = new PopupWindow(view1, 400, 128);
+                final PopupWindow toolsWindow = new PopupWindow(toolsView, 400, 128);
                 toolsWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 ColorDrawable dw = new ColorDrawable(Color.parseColor("#FFFFFF"));
                 toolsWindow.setBackgroundDrawable(dw);
@@ -320,7 +320,7 @@ public class TestReadActivity extends AppCompatActivity{
                 toolsWindow.setOutsideTouchable(true);
                 toolsWindow.update();
                 toolsWindow.showAsDropDown(setupImage, 0, -16);
-                ImageView dayModeImage = (ImageView)view1.findViewById(R.id.rjms_image);
+                ImageView dayModeImage = (ImageView)toolsView.findViewById(R.id.rjms_image);
                 dayModeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -333,7 +333,7 @@ public class TestReadActivity extends AppCompatActivity{
                         adapter.currentFragment.applyDayMode();
                     }
                 });
-                ImageView fontIncreaseImage = (ImageView)view1.findViewById(R.id.ztzd_image);
+                ImageView fontIncreaseImage = (ImageView)toolsView.findViewById(R.id.ztzd_image);
                 fontIncreaseImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -341,7 +341,7 @@ public class TestReadActivity extends AppCompatActivity{
                         adapter.currentFragment.increaseFontSize();
                     }
                 });
-                ImageView fontDecreaseImage = (ImageView)view1.findViewById(R.id.ztjx_image);
+                ImageView fontDecreaseImage = (ImageView)toolsView.findViewById(R.id.ztjx_image);
                 fontDecreaseImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -349,7 +349,7 @@ public class TestReadActivity extends AppCompatActivity{
                         adapter.currentFragment.decreaseFontSize();
                     }
                 });
-                ImageView nightModeImage = (ImageView)view1.findViewById(R.id.yjms_image);
+                ImageView nightModeImage = (ImageView)toolsView.findViewById(R.id.yjms_image);
                 nightModeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -403,18 +403,18 @@ public class TestReadActivity extends AppCompatActivity{
         if ("1".equals((String)settings.get("isShowResult"))) {
             return;
         }
-        int flag = 0;
+        int answeredCount = 0;
         for (int i = 0; i < questionList.size(); i++) {
             Map map = questionList.get(i);
             // A question counts as answered when "myIsRight" has any value.
             if (map.get("myIsRight") != null) {
-                flag++;
+                answeredCount++;
             }
         }
-        if (questionList.size() == flag) {
+        if (questionList.size() == answeredCount) {
             finishTest();
         } else {
-            String str = "您还有" + (questionList.size() - flag) + "题未完成，确定要交卷吗？";
+            String str = "您还有" + (questionList.size() - answeredCount) + "题未完成，确定要交卷吗？";
             DialogUtil.showConfirmDialog(this.context, "提示信息", str, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -122,9 +122,9 @@ public class TestReadFragment extends Fragment {
         String img = (String) questionData.get("pic_qus");
         if (!"".equals(img) && img != null) {
             String assetFilePath = "images/" + img + ".jpg";
-            Bitmap bitmpa = loadAssetBitmap(assetFilePath);
-            if (bitmpa != null) {
-                questionPic.setImageBitmap(bitmpa);
+            Bitmap bitmap = loadAssetBitmap(assetFilePath);
+            if (bitmap != null) {
+                questionPic.setImageBitmap(bitmap);
             } else {
                 String httpPath = AppUtils.getImageBaseUrl() + img + ".jpg";
                 loadBitmap(httpPath, questionPic);
@@ -203,18 +203,18 @@ public class TestReadFragment extends Fragment {
                         return;
                     }
                     boolean isWrong = false;
-                    int myRightSize = 0;
+                    int rightOptionCount = 0;
                     for (int i = 0; i < options.size(); i++) {
                         Map option = (Map) options.get(i);
                         boolean right = 1 == (int) option.get("is_right") ? true : false;
                         if (right) {
-                            myRightSize++;
+                            rightOptionCount++;
                             if (data.get("" + i) == null) {
                                 isWrong = true;
                             }
                         }
                     }
-                    if (data.size() != myRightSize) {
+                    if (data.size() != rightOptionCount) {
                         isWrong = true;
                     }
                     if (isWrong) {
@@ -252,9 +252,9 @@ public class TestReadFragment extends Fragment {
         img = (String) questionData.get("pic_reference");
         if (!"".equals(img) && img != null) {
             String assetFilePath = "images/" + img + ".jpg";
-            Bitmap bitmpa = loadAssetBitmap(assetFilePath);
-            if (bitmpa != null) {
-                refPic.setImageBitmap(bitmpa);
+            Bitmap bitmap = loadAssetBitmap(assetFilePath);
+            if (bitmap != null) {
+                refPic.setImageBitmap(bitmap);
             } else {
                 String httpPath = AppUtils.getImageBaseUrl() + img + ".jpg";
                 loadBitmap(httpPath, refPic);
@@ -442,7 +442,7 @@ public class TestReadFragment extends Fragment {
                 errorLayout.setVisibility(View.VISIBLE);
             }
             if (!isRight) {//答错了
-                TextView staticesText = (TextView) errorLayout.findViewById(R.id.rightTextView);
+                TextView rightAnswerText = (TextView) errorLayout.findViewById(R.id.rightTextView);
                 String temp = "";
                 for (int i = 0; i < options.size(); i++) {
                     Map option = options.get(i);
@@ -452,7 +452,7 @@ public class TestReadFragment extends Fragment {
                         temp += optionLabel(tempOption, temp);
                     }
                 }
-                staticesText.setText(temp);
+                rightAnswerText.setText(temp);
                 TextView errorTextView = (TextView) errorLayout.findViewById(R.id.errorTextView);
                 Map data = (Map) questionData.get("mydata");
                 if (data != null) {
@@ -656,8 +656,8 @@ public class TestReadFragment extends Fragment {
             int rightCount = (int) item.get("rightCount");
             int errorCount = (int) item.get("errorCount");
             String statistics = "做题数:" + count + "  做对数:" + rightCount + "  做错数:" + errorCount + "";
-            TextView statisticesView = (TextView) rootView.findViewById(R.id.statistics_textView);
-            statisticesView.setText(statistics);
+            TextView statisticsView = (TextView) rootView.findViewById(R.id.statistics_textView);
+            statisticsView.setText(statistics);
         }
     }
 

@@ -130,14 +130,14 @@ public class TestTopicAdapter extends RecyclerView.Adapter {
      * Only records which cell was previously highlighted and refreshes it. The reset to the
      * default look happens in bindViewHolder.
      */
-    public void setPreviousPosition (int currentPosition) {
-        this.previousPosition = currentPosition;
-        notifyItemChanged(currentPosition);
+    public void setPreviousPosition (int previousPosition) {
+        this.previousPosition = previousPosition;
+        notifyItemChanged(previousPosition);
     }
 
-    public void setData(List data,Map m) {
+    public void setData(List data,Map settings) {
         this.dataList = data;
-        this.settings = m;
+        this.settings = settings;
         itemCount = data.size();
         notifyDataSetChanged();
     }
