@@ -148,7 +148,7 @@ public class ChapterListActivity extends AppCompatActivity {
 				DialogUtil.showDialog(currentActivity, "", "my_chaptercount_list错误");
 				return convertView;
 			}
-			Map count = (Map) res.getItems().get(0);
+			Map count = res.getItems().get(0);
 			TextView countView = (TextView)convertView.findViewById(R.id.all_count);
 			countView.setText(count.get("complet_count")+"/"+item.get("count"));
 			completedCount = (Integer)count.get("complet_count");

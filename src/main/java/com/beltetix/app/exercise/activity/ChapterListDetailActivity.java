@@ -116,7 +116,7 @@ public class ChapterListDetailActivity extends AppCompatActivity {
 					for (int i=0;i<res.getItems().size();i++){
 						// Builds a quoted, comma-separated id list, e.g. ids 7 and 9 give
 						// ",'7','9'" before the leading comma is cut to "'7','9'".
-						testIds+=",'"+((Map)res.getItems().get(i)).get("test_id")+"'";
+						testIds+=",'"+res.getItems().get(i).get("test_id")+"'";
 					}
 					// Always true here since the list is non-empty, but guards substring(1) on an
 					// empty string.
@@ -147,7 +147,7 @@ public class ChapterListDetailActivity extends AppCompatActivity {
 				} else {
 					String testIds = "";
 					for (int i=0;i<res.getItems().size();i++){
-						testIds+=",'"+((Map)res.getItems().get(i)).get("test_id")+"'";
+						testIds+=",'"+res.getItems().get(i).get("test_id")+"'";
 					}
 					if (testIds.length()>0){
 						testIds = testIds.substring(1);
@@ -242,7 +242,7 @@ public class ChapterListDetailActivity extends AppCompatActivity {
 				DialogUtil.showDialog(currentActivity, "", "my_chaptertypecount_list");
 				return convertView;
 			}
-			Map count = (Map) res.getItems().get(0);
+			Map count = res.getItems().get(0);
 			TextView countView = (TextView) convertView.findViewById(R.id.all_count);
 			countView.setText(count.get("complet_count")+"/"+item.get("count"));
 			TextView errorView = (TextView) convertView.findViewById(R.id.error_count);

@@ -63,7 +63,7 @@ public class ErrorListActivity extends AppCompatActivity {
         // Builds a quoted, comma-separated id list from the stored rows: ids 7 and 9 give
         // ",'7','9'" before trimming and "'7','9'" after it.
         for(int i=0; i<r.getItems().size(); i++){
-            Map m = (Map) r.getItems().get(i);
+            Map m = r.getItems().get(i);
             testIds +=",'"+m.get("test_id")+"'";
         }
         // Drops only the leading comma; with no rows testIds stays empty and the next query gets
@@ -98,7 +98,7 @@ public class ErrorListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes the items list read when the listener was set up; items is only
                 // replaced together with a new adapter, so the two stay in step.
-                Map item = (Map) items.get(position);
+                Map item = items.get(position);
 
                 Map p = new HashMap();
                 p.put("a", item.get("id"));
@@ -147,7 +147,7 @@ public class ErrorListActivity extends AppCompatActivity {
                         testIds = "";
 
                         for(int i=0; i<r.getItems().size(); i++){
-                            Map m = (Map) r.getItems().get(i);
+                            Map m = r.getItems().get(i);
                             testIds +=",'"+m.get("test_id")+"'";
                         }
                         if(testIds.length()>0){
@@ -208,7 +208,7 @@ public class ErrorListActivity extends AppCompatActivity {
 
             testIds = "";
             for(int i=0; i<r.getItems().size(); i++){
-                Map m = (Map) r.getItems().get(i);
+                Map m = r.getItems().get(i);
                 testIds +=",'"+m.get("test_id")+"'";
             }
             if(testIds.length()>0){

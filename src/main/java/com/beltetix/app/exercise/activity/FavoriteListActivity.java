@@ -63,7 +63,7 @@ public class FavoriteListActivity extends AppCompatActivity {
         // Joins the stored test_id values as quoted, comma-separated items, so ids 3 and 5 become
         // "'3','5'" once the leading comma is removed.
         for(int i=0; i<r.getItems().size(); i++){
-            Map m = (Map) r.getItems().get(i);
+            Map m = r.getItems().get(i);
             testIds +=",'"+m.get("test_id")+"'";
         }
         // With no stored rows the list stays empty and "b=" is sent with no value.
@@ -96,7 +96,7 @@ public class FavoriteListActivity extends AppCompatActivity {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map item = (Map) items.get(position);
+                Map item = items.get(position);
 
                 Map p = new HashMap();
                 p.put("a", item.get("id"));
@@ -143,7 +143,7 @@ public class FavoriteListActivity extends AppCompatActivity {
                         testIds = "";
 
                         for(int i=0; i<r.getItems().size(); i++){
-                            Map m = (Map) r.getItems().get(i);
+                            Map m = r.getItems().get(i);
                             testIds +=",'"+m.get("test_id")+"'";
                         }
                         if(testIds.length()>0){
@@ -202,7 +202,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 
             testIds = "";
             for(int i=0; i<r.getItems().size(); i++){
-                Map m = (Map) r.getItems().get(i);
+                Map m = r.getItems().get(i);
                 testIds +=",'"+m.get("test_id")+"'";
             }
             if(testIds.length()>0){

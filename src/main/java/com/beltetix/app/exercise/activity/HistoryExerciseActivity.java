@@ -142,7 +142,7 @@ public class HistoryExerciseActivity extends AppCompatActivity {
                 DialogUtil.showDialog(HistoryExerciseActivity.currentActivity,"","my_bookcount_list错误");
                 return convertView;
             }
-            Map statMap = (Map)daoResult.getItems().get(0);
+            Map statMap = daoResult.getItems().get(0);
             TextView allCountView =  (TextView) convertView.findViewById(R.id.all_count);
             allCountView.setText(statMap.get("complet_count")+"/"+map.get("count"));
 

@@ -152,7 +152,7 @@ public class InterviewExerciseActivity extends AppCompatActivity {
                 DialogUtil.showDialog(InterviewExerciseActivity.currentActivity,"","my_bookcount_list错误");
                 return convertView;
             }
-            Map statMap = (Map)daoResult.getItems().get(0);
+            Map statMap = daoResult.getItems().get(0);
             TextView allCountView =  (TextView) convertView.findViewById(R.id.all_count);
             allCountView.setText(statMap.get("complet_count")+"/"+map.get("count"));
 

@@ -151,7 +151,7 @@ public class ReferenceActivity extends AppCompatActivity {
                 DialogUtil.showDialog(activity, "", "my_bookcount_list错误");
                 return convertView;
             }
-            Map bookCount = (Map) result.getItems().get(0);
+            Map bookCount = result.getItems().get(0);
             TextView allCount = convertView.findViewById(R.id.all_count);
             TextView errorCount = convertView.findViewById(R.id.error_count);
             TextView favoriteCount = convertView.findViewById(R.id.favorite_count);

@@ -188,7 +188,7 @@ public class SpecialExerciseActivity extends AppCompatActivity {
                 return convertView;
             }
 
-            Map item_sqlite = (Map) result_sqlite.getItems().get(0);
+            Map item_sqlite = result_sqlite.getItems().get(0);
 
             TextView doneText = (TextView) convertView.findViewById(R.id.all_count);
             doneText.setText(item_sqlite.get("complet_count")+"/"+item.get("count"));
@@ -203,13 +203,13 @@ public class SpecialExerciseActivity extends AppCompatActivity {
             ClipDrawable clipDrawable;
             clipDrawable = (ClipDrawable) ((ImageView)convertView.findViewById(R.id.iv_image_clip_left)).getDrawable();
             // A missing or zero count leaves the bar empty, which avoids dividing by zero below.
-            if(item.get("count") == null || ((Integer)item.get("count")).intValue() == 0){
+            if(item.get("count") == null || (int) item.get("count") == 0){
                 clipDrawable.setLevel(0);
             }
             else{
                 // ClipDrawable levels run 0 to 10000, so 5 done of 20 gives level 2500, a quarter
                 // of the bar shown.
-                clipDrawable.setLevel(((Integer)item_sqlite.get("complet_count")).intValue() * 10000 / ((Integer)item.get("count")).intValue());
+                clipDrawable.setLevel((int) item_sqlite.get("complet_count") * 10000 / (int) item.get("count"));
             }
 
             return convertView;

@@ -175,7 +175,7 @@ public class SprintExerciseActivity extends AppCompatActivity {
                 return convertView;
             }
 
-            Map item_sqlite = (Map) result_sqlite.getItems().get(0);
+            Map item_sqlite = result_sqlite.getItems().get(0);
 
             TextView doneText = (TextView) convertView.findViewById(R.id.all_count);
             doneText.setText(item_sqlite.get("complet_count")+"/"+item.get("count"));
@@ -191,13 +191,13 @@ public class SprintExerciseActivity extends AppCompatActivity {
             clipDrawable = (ClipDrawable) ((ImageView)convertView.findViewById(R.id.iv_image_clip_left)).getDrawable();
             // Unlike the special-exercise list there is no null check, so a row without "count"
             // throws here.
-            if(((Integer)item.get("count")).intValue() == 0){
+            if((int) item.get("count") == 0){
                 clipDrawable.setLevel(0);
             }
             else{
                 // Scales completion to the 0–10000 ClipDrawable level range, e.g. 3 of 12 gives
                 // 2500.
-                clipDrawable.setLevel(((Integer)item_sqlite.get("complet_count")).intValue() * 10000 / ((Integer)item.get("count")).intValue());
+                clipDrawable.setLevel((int) item_sqlite.get("complet_count") * 10000 / (int) item.get("count"));
             }
 
             return convertView;

@@ -145,7 +145,7 @@ public class WritingExerciseActivity extends AppCompatActivity {
                 DialogUtil.showDialog(currentActivity, "", "my_bookcount_list错误");
                 return convertView;
             }
-            Map result = (Map) dr.getItems().get(0);
+            Map result = dr.getItems().get(0);
             tv = (TextView) convertView.findViewById(R.id.all_count);
             tv.setText(result.get("complet_count") + "/" + item.get("count"));
             tv = (TextView) convertView.findViewById(R.id.error_count);

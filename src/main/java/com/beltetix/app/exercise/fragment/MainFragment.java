@@ -62,7 +62,7 @@ public class MainFragment extends Fragment {
         } else {
             // Expects the first row to hold an Integer under "count"; a missing key unboxes null and
             // throws.
-            testCount = (Integer)((Map)result.getItems().get(0)).get("count");
+            testCount = (Integer)result.getItems().get(0).get("count");
         }
 
         //查已学习数量，正确数量，错误数量，收藏数量
@@ -70,7 +70,7 @@ public class MainFragment extends Fragment {
         if(result.getFlag()<1){
             DialogUtil.showDialog(getActivity(),"","record_count查询错误");
         } else {
-            Map recordMap = (Map)result.getItems().get(0);
+            Map recordMap = result.getItems().get(0);
             // All four counters come from a single row of the user database query; each key must be
             // present as an Integer.
             recordCount = (Integer)recordMap.get("count");

@@ -100,7 +100,7 @@ public class MoreFragment extends Fragment {
                     // query; when the flag is not 1, tapping does nothing.
                     DaoResult result = DataContext.getContext().doBexById("recharge_product_list", new HashMap());
                     if (result.getFlag() == 1L) {
-                        Map map = (Map) result.getItems().get(0);
+                        Map map = result.getItems().get(0);
                         String aptupdateurl = (String) map.get("update_address");
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -125,7 +125,7 @@ public class MoreFragment extends Fragment {
                 if (position == 5) {
                     DaoResult result = DataContext.getContext().doBexById("recharge_product_list", new HashMap());
                     if (result.getFlag() == 1L) {
-                        Map map = (Map) result.getItems().get(0);
+                        Map map = result.getItems().get(0);
                         String aptupdateurl = (String) map.get("update_address");
 
                         // versioncode arrives as a String and must parse as an int, or parseInt

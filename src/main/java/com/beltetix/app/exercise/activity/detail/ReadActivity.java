@@ -497,8 +497,7 @@ public class ReadActivity extends AppCompatActivity {
             ReadFragment fragment = pagerAdapter.currentFragment;
             // setPrimaryItem can run before the fragment has built its view; then only the
             // position is saved.
-            if (currentFragment.rootView == null) {
-            } else {
+            if (currentFragment.rootView != null) {
                 // Reapplies the shared answer flag so a page reached by swiping matches the
                 // current toggle.
                 if ("0".equals(settingsMap.get("isShowResult"))) {

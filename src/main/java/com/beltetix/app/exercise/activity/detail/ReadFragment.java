@@ -415,7 +415,6 @@ public class ReadFragment extends Fragment {
                     String strVal = "";
                     for (Map.Entry entry : (Set<Map.Entry>) mydata.entrySet()) {
                         String key = (String) entry.getKey();
-                        entry.getValue();
                         strVal += optionLabel(key, strVal);
                     }
                     errorTextView.setText(strVal);
@@ -528,7 +527,7 @@ public class ReadFragment extends Fragment {
         DaoResult result = DataContext.getContext().doBexById("my_chaptertypecount_list", "dataBaseName=userdb&a=" + question.get("chapter_id") + "&b=" + question.get("test_type"));
         int counts[] = new int[2];
         if(result.getItems().size() == 1){
-            Map map = (Map) result.getItems().get(0);
+            Map map = result.getItems().get(0);
             counts[0] = (int) map.get("favorite_count");
             counts[1] = (int) map.get("error_count");
         }
@@ -552,7 +551,7 @@ public class ReadFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return (Map) items.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -659,7 +658,7 @@ public class ReadFragment extends Fragment {
     public void showStatistics(){
         DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + question.get("id"));
         if(result.getItems().size() > 0){
-            Map item = (Map) result.getItems().get(0);
+            Map item = result.getItems().get(0);
             String strLine = "做题数:" + (int)item.get("count") + "  做对数:" + (int)item.get("rightCount") + "  做错数:" + (int)item.get("errorCount") + "";
             ((TextView)rootView.findViewById(R.id.statistics_textView)).setText(strLine);
         }

@@ -135,7 +135,7 @@ public class FavoriteReadFragment extends Fragment {
                     int test_type = Integer.parseInt((String) question.get("test_type"));
 
                     if (test_type == 1 || test_type == 3 || test_type == 101) {
-                        Map item = (Map) answerItems.get(arg2);
+                        Map item = answerItems.get(arg2);
                         ImageView imageView = (ImageView) arg1.findViewById(R.id.image_icon);
                         boolean isRight = false;
 
@@ -166,7 +166,7 @@ public class FavoriteReadFragment extends Fragment {
                         }
 
                         for (int i = 0; i < answerItems.size(); i++) {
-                            item = (Map) answerItems.get(i);
+                            item = answerItems.get(i);
                             LinearLayout li = (LinearLayout) optionList.getChildAt(i);
                             imageView = (ImageView) li.findViewById(R.id.image_icon);
                             if (1 == (Integer) item.get("is_right")) {
@@ -220,7 +220,7 @@ public class FavoriteReadFragment extends Fragment {
                         int rightCount = 0;
                         boolean isAllRight = true;
                         for (int i = 0; i < answerItems.size(); i++) {
-                            Map item = (Map) answerItems.get(i);
+                            Map item = answerItems.get(i);
                             if (1 == (Integer) item.get("is_right")) {
                                 rightCount++;
                                 if (mydata.get("" + i) == null) {
@@ -242,7 +242,7 @@ public class FavoriteReadFragment extends Fragment {
                             recordAnswer(question, "1");
                         }
                         for (int i = 0; i < answerItems.size(); i++) {
-                            Map item = (Map) answerItems.get(i);
+                            Map item = answerItems.get(i);
 
                             LinearLayout li = (LinearLayout) optionList.getChildAt(i);
                             ImageView imageView = (ImageView) li.findViewById(R.id.image_icon);
@@ -393,7 +393,7 @@ public class FavoriteReadFragment extends Fragment {
                 TextView rightTV = (TextView) errorLayout.findViewById(R.id.rightTextView);
                 String rightAnswer = "";
                 for (int i = 0; i < answerItems.size(); i++) {
-                    Map item = (Map) answerItems.get(i);
+                    Map item = answerItems.get(i);
                     if (1 == (Integer) item.get("is_right")) {
                         rightAnswer += formatIndex("" + i, rightAnswer);
                     }
@@ -408,7 +408,6 @@ public class FavoriteReadFragment extends Fragment {
                     String errorAnswer = "";
                     for (Map.Entry<String, String> entry : mydata.entrySet()) {
                         String key = entry.getKey();
-                        String value = entry.getValue();
                         errorAnswer += formatIndex(key, errorAnswer);
                     }
                     errorTV.setText(errorAnswer);
@@ -637,7 +636,7 @@ public class FavoriteReadFragment extends Fragment {
         }
 
         public Object getItem(int arg0) {
-            return (Map) items.get(arg0);
+            return items.get(arg0);
         }
 
         public long getItemId(int arg0) {
@@ -647,7 +646,7 @@ public class FavoriteReadFragment extends Fragment {
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = inflater.inflate(R.layout.topic_list_item, null);
-            Map item = (Map) items.get(position);
+            Map item = items.get(position);
 
             TextView item_name = (TextView) view.findViewById(R.id.item_name);
             String item_name_str = (String) item.get("ans");
@@ -712,8 +711,8 @@ public class FavoriteReadFragment extends Fragment {
         DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + question.get("id"));
         List<Map> items = result.getItems();
         if (items.size() > 0) {
-            Map item = (Map) items.get(0);
-            statBuffer = "做题数:" + ((Integer) item.get("count")).intValue() + "  做对数:" + ((Integer) item.get("rightCount")).intValue() + "  做错数:" + ((Integer) item.get("errorCount")).intValue() + "";
+            Map item = items.get(0);
+            statBuffer = "做题数:" + (int) item.get("count") + "  做对数:" + (int) item.get("rightCount") + "  做错数:" + (int) item.get("errorCount") + "";
             TextView statistics_textView = (TextView) rootView.findViewById(R.id.statistics_textView);
             statistics_textView.setText(statBuffer);
         }
@@ -729,8 +728,7 @@ public class FavoriteReadFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = null;
-                bitmap = bitmapCache.get(url);
+                Bitmap bitmap = bitmapCache.get(url);
                 if (bitmap == null) {
                     bitmap = diskImageCache.load(url);
                     if (bitmap == null) {

@@ -147,7 +147,7 @@ public class TestReadFragment extends Fragment {
                     if (type == 1 || type == 3 || type == 101) {
                         questionData.remove("mydata");
                         questionData.remove("myIsRight");
-                        Map option = (Map) options.get(i);
+                        Map option = options.get(i);
                         boolean isRight = 1 == (int) option.get("is_right") ? true : false;
                         ImageView icon = (ImageView) view.findViewById(R.id.image_icon);
                         icon.setImageResource(R.drawable.exercise_option_s);
@@ -205,7 +205,7 @@ public class TestReadFragment extends Fragment {
                     boolean isWrong = false;
                     int rightOptionCount = 0;
                     for (int i = 0; i < options.size(); i++) {
-                        Map option = (Map) options.get(i);
+                        Map option = options.get(i);
                         boolean right = 1 == (int) option.get("is_right") ? true : false;
                         if (right) {
                             rightOptionCount++;
@@ -350,7 +350,7 @@ public class TestReadFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return (Map) items.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -651,7 +651,7 @@ public class TestReadFragment extends Fragment {
     public void showStatistics() {
         DaoResult result = DataContext.getContext().doBexById("record_count_by_id", "dataBaseName=userdb&test_id=" + questionData.get("id"));
         if (result.getItems().size() > 0) {
-            Map item = (Map) result.getItems().get(0);
+            Map item = result.getItems().get(0);
             int count = (int) item.get("count");
             int rightCount = (int) item.get("rightCount");
             int errorCount = (int) item.get("errorCount");

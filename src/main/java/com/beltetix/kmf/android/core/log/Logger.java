@@ -123,9 +123,7 @@ public class Logger {
 					// locked step, so the next message starts a new one.
 					while(!stopWhenEmpty()){
 						LoggerBean loggerBean = loggerQueue.poll();
-						if(loggerBean == null){
-							
-						}else{
+						if(loggerBean != null){
 							fileLogger.log(loggerBean.getLevel(), loggerBean.getMessage());
 						}
 					}
