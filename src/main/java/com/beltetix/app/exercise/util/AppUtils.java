@@ -288,7 +288,7 @@ public class AppUtils {
 
     public static void openUrl(String url, Context cxt) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         cxt.startActivity(intent);
@@ -296,7 +296,7 @@ public class AppUtils {
 
     public static void openUrlWithChooser(Context cxt, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         if (intent.resolveActivity(cxt.getPackageManager()) != null) {
