@@ -18,7 +18,7 @@ import info.ishared.qyrlzys3.R;
 
 import java.util.Random;
 
-/** Register (job 11), login (12), the personal centre (13) and the password change (14). */
+/** Register, login, the personal centre and the password change. */
 public class AccountTest extends AppTestCase {
 
     static String newMobile() {

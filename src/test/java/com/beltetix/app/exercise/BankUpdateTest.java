@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** Question-bank updates over HTTP (job 19) and from the OSS bucket (job 20). */
+/** Question-bank updates over HTTP and from the OSS bucket. */
 public class BankUpdateTest extends AppTestCase {
 
     static Button button(View view, String label) {

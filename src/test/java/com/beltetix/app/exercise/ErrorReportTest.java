@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
 
-/** Error report from the practice page (job 10), VIP set by test code. */
+/** Error report from the practice page, VIP set by test code. */
 public class ErrorReportTest extends AppTestCase {
 
     @Test

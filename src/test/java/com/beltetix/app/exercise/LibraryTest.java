@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import info.ishared.qyrlzys3.R;
 
-/** Review of favourites and errors (job 8) and the two libraries (job 9). */
+/** Review of favourites and errors and the two libraries. */
 public class LibraryTest extends AppTestCase {
 
     static FavoriteReadFragment reviewPage(AppCompatActivity reader) {

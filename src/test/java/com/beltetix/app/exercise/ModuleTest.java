@@ -26,7 +26,7 @@ import info.ishared.qyrlzys3.R;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The home grid (job 2), the module screens (3), the chapter list (4) and detail (5). */
+/** The home grid, the module screens, the chapter list and detail. */
 public class ModuleTest extends AppTestCase {
     static final String[] TITLES = {"专项练习", "章节练习", "考点汇总", "历年真题", "最新押题", "必考考点"};
 

@@ -21,7 +21,7 @@ import info.ishared.qyrlzys3.R;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The More tab: authorise (job 15), about (16), share (17), version check (18), cloud favourites (21). */
+/** The More tab: authorise, about, share, version check, cloud favourites. */
 public class MoreTest extends AppTestCase {
 
     static ListView moreTab(Activity home) {

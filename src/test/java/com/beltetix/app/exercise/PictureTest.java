@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
-/** Question pictures: assets, then the disk cache, then the server (job 22). */
+/** Question pictures: assets, then the disk cache, then the server. */
 public class PictureTest extends AppTestCase {
 
     static BitmapDrawable picture(AppCompatActivity reader, int position) throws Exception {

@@ -16,7 +16,7 @@ import info.ishared.qyrlzys3.R;
 
 import java.util.Map;
 
-/** The random test of a chapter (job 7), VIP set by test code. */
+/** The random test of a chapter, VIP set by test code. */
 public class RandomTestTest extends AppTestCase {
 
     static AppCompatActivity openRandomTest() throws Exception {

@@ -23,7 +23,7 @@ import info.ishared.qyrlzys3.R;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start (job 1): home screen, server settings, prompts, VIP refresh, no network. */
+/** The start: home screen, server settings, prompts, VIP refresh, no network. */
 public class StartTest extends AppTestCase {
 
     static List<String> shownDialogs() {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The kmf framework: settings beans, logger, and the rules DataContext keeps (job 23). */
+/** The kmf framework: settings beans, logger, and the rules DataContext keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class DataContextTest {
     private Context context;
