@@ -130,13 +130,13 @@ public class FavoriteReadFragment extends Fragment {
             optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     int test_type = Integer.parseInt((String) question.get("test_type"));
 
                     if (test_type == 1 || test_type == 3 || test_type == 101) {
-                        Map item = answerItems.get(arg2);
-                        ImageView imageView = (ImageView) arg1.findViewById(R.id.image_icon);
+                        Map item = answerItems.get(position);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.image_icon);
                         boolean isRight = false;
 
                         if (1 == (Integer) item.get("is_right")) {
@@ -151,10 +151,10 @@ public class FavoriteReadFragment extends Fragment {
                         if (question.get("mydata") == null) {
                             Map<String, String> m = new HashMap<String, String>();
                             question.put("mydata", m);
-                            m.put("" + arg2, "1");
+                            m.put("" + position, "1");
                         } else {
                             Map<String, String> m = (Map<String, String>) question.get("mydata");
-                            m.put("" + arg2, "1");
+                            m.put("" + position, "1");
                         }
 
                         if (isRight) {
@@ -183,12 +183,12 @@ public class FavoriteReadFragment extends Fragment {
                         }
                         Map<String, String> mydata = (Map<String, String>) question.get("mydata");
 
-                        ImageView imageView = (ImageView) arg1.findViewById(R.id.image_icon);
-                        if ("1".equals(mydata.get("" + arg2))) {
-                            mydata.remove("" + arg2);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.image_icon);
+                        if ("1".equals(mydata.get("" + position))) {
+                            mydata.remove("" + position);
                             imageView.setImageResource(R.drawable.exercise_option_n);
                         } else {
-                            mydata.put("" + arg2, "1");
+                            mydata.put("" + position, "1");
                             imageView.setImageResource(R.drawable.exercise_option_s);
                         }
                     }
@@ -635,12 +635,12 @@ public class FavoriteReadFragment extends Fragment {
             return items.size();
         }
 
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @SuppressWarnings("unchecked")
